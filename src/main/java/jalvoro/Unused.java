@@ -1,0 +1,4 @@
+package jalvoro;
+
+public class Unused {
+}
