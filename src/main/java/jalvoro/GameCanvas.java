@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas extends FullCanvas implements Runnable, TickListener {
+public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
 
     private boolean running;
 
@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
     public static byte lineCount;                      // 当前文本总对话数
     public static String message;
 
-    public RotatingSprite sprite;
+    public SpriteSheet sprite;
     public static final String[][] storyTexts = {
             {
                     "你来这干吗！快给我滚回去！",
@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
         menu.menuIndex = 0;
         sceneState = 0;
         startThread();
-        sprite = new RotatingSprite(this);
+        sprite = new SpriteSheet(this);
         sprite.load("/res/Glo");
         GameCanvas.bgImage = loadImage("/res/NO.png");
         GameCanvas.pointerImage = loadImage("/res/f.png");
@@ -525,7 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
                     pendingKey = 0;
                     sceneState = 3;
                     world.exitTimer = 0;
-                    sprite = new RotatingSprite(this);
+                    sprite = new SpriteSheet(this);
                     sprite.load("/res/Glo");
                     menuImages[0] = loadImage("/res/menu.png");
                     menuImages[1] = loadImage("/res/menu1.png");
@@ -565,7 +565,7 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
                     if (cursor == 0) {
                         sceneState = returnState;
                     } else if (cursor == 1) {
-                        sprite = new RotatingSprite(this);
+                        sprite = new SpriteSheet(this);
                         sprite.load("/res/Glo");
                         sceneState = 3;
                         menuImages[0] = loadImage("/res/menu.png");
@@ -1085,7 +1085,7 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
         int menuIndex; // 菜单选项索引
         int pageIndex;
         byte activeFlag;
-        Logo logo;
+        MathUtil logo;
         Image[] images;
         String title;
         String[] lines;
@@ -1113,7 +1113,7 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
                 if (tickCount == 16) images[0] = loadImage("/res/mojalogo.png");
                 else if (tickCount == 40) logo = null;
             }
-            if (tickCount == 16) logo = new Logo();
+            if (tickCount == 16) logo = new MathUtil();
 
             if (tickCount >= 42) {
                 images = null;
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
                         (screenHeight - images[0].getHeight()) / 2, 3);
             } else if (tickCount >= 41) {
                 int f = tickCount % sprite.frames.length;
-                sprite.draw(graphics, 80, 104, f);
+                sprite.drawParts(graphics, 80, 104, f);
             }
         }
 
@@ -1238,7 +1238,7 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
 
         private void drawSelector() {
             int f = tickCount % sprite.frames.length;
-            sprite.draw(graphics, 80, 104, f);
+            sprite.drawParts(graphics, 80, 104, f);
             graphics.setClip(51, 176, 73, 16);
             graphics.drawImage(menuImages[0], 51, 176 - menuIndex * 16, paintFlags[0]); // 选择条
             graphics.setClip(37, 176, 14, 16);
@@ -1322,7 +1322,9 @@ public class GameCanvas extends FullCanvas implements Runnable, TickListener {
                     }
                 }
                 textOffset = 0;
-            } else if (menuIndex == 1 || menuIndex == 2) {
+            } else if (menuIndex == 1) {
+            } else if (menuIndex == 2) {
+                sceneState = 5;
             } else if (menuIndex == 3) {
                 menu.initHelp(0);
                 sceneState = 4;

@@ -1,0 +1,482 @@
+package jalvoro;
+
+import javax.microedition.lcdui.Graphics;
+
+public class WorldPlaceholder {
+
+    //////////
+    //关卡
+    //////////
+    // one character a 24px cell: # wall, D sealed door, | trap-room gate (open), g soul-gem piece
+    public static final String[] levelMap = {
+            "#.....................D..|.....................#",
+            "#.....................D..|.....................#",
+            "#.....................D..|.....................#",
+            "#...........g.....g...D..|.....................#",
+            "################################################"
+    };
+    public static final String cellKinds = "#D.|g";
+    // cell animations: 0 wall, 1 door, 2 gate shut, 4 gem, 5 door open, 6 gate open
+    public static final byte[] kindAnimations = {0, 1, -1, 6, 4};
+    // {y, hp, 0, 0, state, frame, x}
+    public static final short[][] levelEnemies = {
+            {96, 3, 0, 0, 1, 0, 330},
+            {96, 3, 0, 0, 1, 0, 470},
+            {96, 3, 0, 0, 1, 0, 1030},
+            {96, 3, 0, 0, 1, 0, 1080}
+    };
+    public static final short HALL_X = 200;
+    public static final short TRAP_X = 680;
+    public static final short END_X = 1100;
+
+    public static final short HP_MAX = 60;
+    public static final short ENERGY_MAX = 160;
+    public static final short MAGIC_COST = 48;
+
+    int width, height;
+    SpriteSheet sheet;
+    HitSprite enemySprite;
+    byte[][] cells;
+    short[][] enemies = new short[8][];
+    int[][] effects = new int[4][];
+    int[] box = new int[4];
+    boolean chain;
+    boolean doorTouched;
+
+    public SpriteAnimator target;
+    public SpriteAnimator hero;
+    public int startX, startY;
+    public int targetX, targetY;
+    public int scrollX, scrollY;
+    public int hpWidth;
+    public int energy;
+    public byte abilityLevel, abilityIndex;
+    public byte exitTimer;
+    public byte pendingScene;
+
+    public WorldPlaceholder(int w, int h, ImageLoader loader) {
+        width = w;
+        height = h;
+        target = new SpriteAnimator(loader);
+        target.loadResources("/res/x");
+        hero = new SpriteAnimator(loader);
+        hero.load("/res/n");
+        enemySprite = new HitSprite(loader);
+        enemySprite.loadResources("/res/e");
+        sheet = new SpriteSheet(loader);
+        sheet.load("/res/m");
+    }
+
+    public void reset() {
+        GameCanvas.sceneState = 7;
+        cells = new byte[levelMap.length * levelMap[0].length()][];
+        int n = 0;
+        for (int r = 0; r < levelMap.length; r++) {
+            for (int c = 0; c < levelMap[r].length(); c++) {
+                byte a = kindAnimations[cellKinds.indexOf(levelMap[r].charAt(c))];
+                if (a >= 0) {
+                    cells[n++] = new byte[]{(byte) (r + 1), (byte) (c + 1), a, 0};
+                }
+            }
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = i < levelEnemies.length ? (short[]) levelEnemies[i].clone() : null;
+        }
+        effects = new int[effects.length][];
+        startX = 48;
+        startY = 96;
+        target.state = 6;
+        target.subFrame = 0;
+        chain = false;
+        doorTouched = false;
+        hpWidth = HP_MAX;
+        energy = ENERGY_MAX;
+        abilityLevel = 0;
+        abilityIndex = 0;
+        exitTimer = 0;
+        GameCanvas.maxStage = -1;
+        GameCanvas.scriptStep = 0;
+        follow();
+        pendingScene = 2;
+    }
+
+    //////////
+    //碰撞
+    //////////
+
+    // index of the first solid cell (animation 0..3) in the box, or -1
+    private int solidAt(int top, int bottom, int left, int right) {
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] != null && cells[i][2] <= 3 && sheet.isInView(cells[i], top, bottom, left, right)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int hitCell;
+
+    // x after moving by dx, stopped at the edge of a solid cell (hitCell)
+    private int moveX(int x, int y, int dx) {
+        hitCell = solidAt(y + box[0], y + box[1], x + dx + box[2], x + dx + box[3]);
+        if (hitCell < 0) {
+            return x + dx;
+        }
+        return dx > 0 ? sheet.getAnchor(2, cells[hitCell]) - box[3] : sheet.getAnchor(3, cells[hitCell]) - box[2];
+    }
+
+    private int moveY(int x, int y, int dy) {
+        hitCell = solidAt(y + dy + box[0], y + dy + box[1], x + box[2], x + box[3]);
+        if (hitCell < 0) {
+            return y + dy;
+        }
+        return dy > 0 ? sheet.getAnchor(0, cells[hitCell]) - box[1] : sheet.getAnchor(1, cells[hitCell]) - box[0];
+    }
+
+    private boolean onGround(int x, int y) {
+        return solidAt(y + box[1], y + box[1] + 1, x + box[2], x + box[3]) >= 0;
+    }
+
+    private void playerBox() {
+        box[0] = target.getPartOffset(0);
+        box[1] = target.getPartOffset(1);
+        box[2] = target.state % 2 == 1 ? -target.getPartOffset(3) : target.getPartOffset(2);
+        box[3] = target.state % 2 == 1 ? -target.getPartOffset(2) : target.getPartOffset(3);
+    }
+
+    private void enemyBox(short[] e) {
+        box[0] = enemySprite.getBound(e[4], e[5], 0);
+        box[1] = enemySprite.getBound(e[4], e[5], 1);
+        box[2] = e[4] % 2 == 0 ? -enemySprite.getBound(e[4], e[5], 3) : enemySprite.getBound(e[4], e[5], 2);
+        box[3] = e[4] % 2 == 0 ? -enemySprite.getBound(e[4], e[5], 2) : enemySprite.getBound(e[4], e[5], 3);
+    }
+
+    private boolean touchesPlayer(int top, int bottom, int left, int right) {
+        playerBox();
+        return startY + box[0] < bottom && startY + box[1] > top && startX + box[2] < right && startX + box[3] > left;
+    }
+
+    //////////
+    //逻辑
+    //////////
+
+    public void step() {
+        if (GameCanvas.maxStage < 0) {
+            GameCanvas.loadStage(0);
+            return;
+        }
+        if (energy < ENERGY_MAX) {
+            energy++;
+        }
+        updatePlayer();
+        updateEnemies();
+        updateEffects();
+        follow();
+        if (hpWidth <= 0) {
+            hpWidth = 0;
+            GameCanvas.sceneState = 9;
+        } else {
+            updateStory();
+        }
+    }
+
+    private void setState(int s) {
+        if (target.state != s) {
+            target.state = (byte) s;
+            target.subFrame = 0;
+        }
+    }
+
+    private boolean inAir() {
+        int s = target.state;
+        return (s >= 42 && s <= 45) || s == 80 || s == 81 || s >= 92;
+    }
+
+    private void handleKey(int k, int left) {
+        if (k == GameCanvas.KEY3) {
+            setState(9);
+        } else if (k == GameCanvas.KEY4) {
+            setState(8);
+        } else if (k == GameCanvas.KEY1) {
+            setState(42 | left);
+        } else if (k == '1') {
+            setState(93);
+        } else if (k == '3') {
+            setState(92);
+        } else if (k == GameCanvas.KEY2) {
+            setState(28 | left);
+        } else if (k == GameCanvas.KEY5) {
+            setState(70 | left);
+        } else if (k == '7' && abilityLevel > 0 && energy >= MAGIC_COST) {
+            energy -= MAGIC_COST;
+            setState(76 | left);
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i] == null) {
+                    int dir = left == 1 ? -1 : 1;
+                    effects[i] = new int[]{startY - 24, startX + dir * 16, 34, 0, dir * 8};
+                    break;
+                }
+            }
+        } else {
+            setState(6 | left);
+        }
+    }
+
+    private void updatePlayer() {
+        int k = GameCanvas.keyHistory[0];
+        int s = target.state;
+        int left = s % 2;
+        if (s < 10) {
+            handleKey(k, left);
+        } else if (s == 28 || s == 29) {
+            if (k == (left == 1 ? GameCanvas.KEY3 : GameCanvas.KEY4)
+                    || (k == GameCanvas.KEY2 && GameCanvas.keyHistory[1] != GameCanvas.KEY2)) {
+                setState(52 | left);
+            } else if (k != 0 && k != GameCanvas.KEY2) {
+                handleKey(k, left);
+            }
+        } else if (s >= 70 && s < 74) {
+            if (k == GameCanvas.KEY5) {
+                chain = true;
+            }
+        } else if (inAir() && k == GameCanvas.KEY1) {
+            playerBox();
+            int dir = left == 1 ? -2 : 2;
+            if (solidAt(startY + box[0], startY + box[1], startX + box[2] + dir, startX + box[3] + dir) >= 0) {
+                setState(81 - left);
+            }
+        }
+        s = target.state;
+        left = s % 2;
+
+        int dx = target.getFrameValue() * (left == 1 ? -1 : 1);
+        if (s == 22 || s == 23) {
+            dx = -dx;
+        }
+        int dy = target.getFrameByte();
+        playerBox();
+        if (dx != 0) {
+            int x = moveX(startX, startY, dx);
+            boolean blocked = hitCell >= 0;
+            boolean door = blocked && cells[hitCell][2] == 1;
+            if (2 <= GameCanvas.scriptStep && GameCanvas.scriptStep < 10
+                    && x + box[2] < targetX + 8 && x + box[3] > targetX - 8) {
+                x = dx > 0 ? targetX - 8 - box[3] : targetX + 8 - box[2];
+                blocked = true;
+            }
+            startX = x;
+            if (blocked && (s == 8 || s == 9)) {
+                setState(6 | left);
+            }
+            if (door && !doorTouched) {
+                if (GameCanvas.maxStage < 3) {
+                    GameCanvas.loadStage(4);
+                } else {
+                    GameCanvas.loadStage(5);
+                    for (int i = 0; i < cells.length; i++) {
+                        if (cells[i] != null && cells[i][2] == 1) {
+                            cells[i][2] = 5;
+                        }
+                    }
+                }
+            }
+            doorTouched = door;
+        }
+        if (dy != 0) {
+            startY = moveY(startX, startY, dy);
+            if (hitCell >= 0) {
+                if (dy > 0 && inAir()) {
+                    setState(6 | left);
+                } else if (dy < 0 && (s == 42 || s == 43)) {
+                    setState(44 | left);
+                }
+            }
+        }
+
+        if (s >= 70 && s < 76 && target.subFrame == 1) {
+            int top = startY + box[0], bottom = startY + box[1];
+            int from = startX + box[2] - left * 24, to = startX + box[3] + (1 - left) * 24;
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] != null && touchesEnemy(enemies[i], top, bottom, from, to)) {
+                    hurtEnemy(i, 1);
+                }
+            }
+        }
+
+        if (s == target.state) {
+            target.subFrame++;
+            if (target.subFrame >= target.getFrameLength()) {
+                target.subFrame = 0;
+                if (inAir()) {
+                    target.state = (byte) (44 | left);
+                } else if (chain && s >= 70 && s < 74) {
+                    target.state = (byte) (s + 2);
+                } else if (s >= 10 && s != 28 && s != 29) {
+                    target.state = (byte) (6 | left);
+                }
+                chain = false;
+            }
+        }
+        if (!inAir()) {
+            playerBox();
+            if (!onGround(startX, startY)) {
+                setState(44 | left);
+            }
+        }
+    }
+
+    private boolean touchesEnemy(short[] e, int top, int bottom, int left, int right) {
+        enemyBox(e);
+        return e[0] + box[0] < bottom && e[0] + box[1] > top && e[6] + box[2] < right && e[6] + box[3] > left;
+    }
+
+    private void hurtEnemy(int i, int damage) {
+        short[] e = enemies[i];
+        e[1] -= damage;
+        if (e[1] <= 0) {
+            enemies[i] = null;
+        } else {
+            e[4] = (short) (2 | (e[4] % 2));
+            e[5] = 0;
+            push(e, 8);
+        }
+    }
+
+    // knocks the enemy away from the player
+    private void push(short[] e, int d) {
+        enemyBox(e);
+        e[6] = (short) moveX(e[6], e[0], e[6] < startX ? -d : d);
+    }
+
+    public void spawnAt(int type, int x, int y) {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] == null) {
+                enemies[i] = new short[]{(short) y, 3, 0, 0, (short) type, 0, (short) x};
+                return;
+            }
+        }
+    }
+
+    private void updateEnemies() {
+        for (int i = 0; i < enemies.length; i++) {
+            short[] e = enemies[i];
+            if (e == null) {
+                continue;
+            }
+            e[5]++;
+            if (e[5] >= enemySprite.frameTable[e[4] / 2].length) {
+                e[5] = 0;
+                e[4] %= 2;
+            }
+            enemyBox(e);
+            if (!onGround(e[6], e[0])) {
+                e[0] = (short) moveY(e[6], e[0], 6);
+            } else if (e[4] < 2 && Math.abs(e[6] - startX) < 120) {
+                e[4] = (short) (startX < e[6] ? 1 : 0);
+                enemyBox(e);
+                e[6] = (short) moveX(e[6], e[0], e[4] == 1 ? -2 : 2);
+            }
+            enemyBox(e);
+            int top = e[0] + box[0], bottom = e[0] + box[1], left = e[6] + box[2], right = e[6] + box[3];
+            if (target.state != 22 && target.state != 23 && touchesPlayer(top, bottom, left, right)) {
+                hpWidth -= 10;
+                target.state = (byte) (22 | (e[6] < startX ? 1 : 0));
+                target.subFrame = 0;
+                push(e, 16);
+            }
+        }
+    }
+
+    private void updateEffects() {
+        for (int i = 0; i < effects.length; i++) {
+            int[] fx = effects[i];
+            if (fx == null) {
+                continue;
+            }
+            fx[3]++;
+            if (fx[2] == 33) {
+                if (fx[3] >= sheet.frames[33].length) {
+                    effects[i] = null;
+                }
+                continue;
+            }
+            fx[3] %= sheet.frames[34].length;
+            fx[1] += fx[4];
+            if (fx[1] < scrollX || fx[1] > scrollX + width || solidAt(fx[0] - 3, fx[0] + 3, fx[1] - 6, fx[1] + 6) >= 0) {
+                effects[i] = null;
+                continue;
+            }
+            for (int j = 0; j < enemies.length; j++) {
+                short[] e = enemies[j];
+                if (e != null) {
+                    enemyBox(e);
+                    if (sheet.overlaps(fx, e[0] + box[0], e[0] + box[1], e[6] + box[2], e[6] + box[3])) {
+                        hurtEnemy(j, 1 + abilityIndex);
+                        fx[2] = 33;
+                        fx[3] = 0;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void follow() {
+        scrollX = Math.max(0, Math.min(startX - width / 2, levelMap[0].length() * 24 - width));
+    }
+
+    private void updateStory() {
+        if (GameCanvas.maxStage == 0 && startX >= HALL_X) {
+            GameCanvas.loadStage(1);
+        }
+        playerBox();
+        for (int i = 0; i < cells.length; i++) {
+            byte[] c = cells[i];
+            if (c == null) {
+                continue;
+            }
+            if (c[2] == 4 && sheet.isInView(c, startY + box[0], startY + box[1], startX + box[2], startX + box[3])) {
+                cells[i] = null;
+                GameCanvas.loadStage(GameCanvas.maxStage == 2 ? 3 : 2);
+            } else if (c[2] == 6 && startX >= TRAP_X) {
+                c[2] = 2;
+                GameCanvas.sceneState = 126;
+                GameCanvas.scriptStep = 0;
+            }
+        }
+        if (startX >= END_X) {
+            GameCanvas.sceneState = 123;
+        }
+    }
+
+    //////////
+    //绘制
+    //////////
+
+    public void drawBackground(Graphics g) {
+        g.drawImage(GameCanvas.bgImage, 0, 0, GameCanvas.paintFlags[0]);
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] != null) {
+                sheet.drawCulled(g, scrollX, scrollY, cells[i], width, height);
+            }
+        }
+    }
+
+    public void drawActors(Graphics g) {
+        target.draw(g, startX - scrollX, startY - scrollY + 35);
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                enemySprite.drawIfHit(g, scrollX, scrollY, enemies[i], scrollX + width, scrollY + height);
+            }
+        }
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != null) {
+                sheet.drawSpecial(g, scrollX, scrollY, effects[i], width, height);
+            }
+        }
+    }
+
+    public void drawHighlight(Graphics g) {
+        hero.drawAlt(g, targetX - scrollX, targetY - scrollY + 35);
+    }
+}

@@ -1,0 +1,245 @@
+package jalvoro;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static jalvoro.GameDriver.*;
+import static org.junit.Assert.*;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+
+    @BeforeClass
+    public static void play() {
+        start();
+        newGame();
+    }
+
+    @Test
+    public void a_newGameStandsOnTheFloorWithFullBars() {
+        WorldPlaceholder w = canvas.world;
+        assertEquals(8, GameCanvas.sceneState);
+        assertEquals(96, w.startY);
+        assertEquals(6, w.target.state);
+        assertEquals(WorldPlaceholder.HP_MAX, w.hpWidth);
+        assertEquals("energy bar full", 60, (w.energy >> 3) * 3);
+        assertEquals(0, w.abilityLevel);
+    }
+
+    @Test
+    public void b_walkMovesFacingTheWayWithTheCameraUntilAWall() {
+        WorldPlaceholder w = fresh(150, 1);
+        press(-4);
+        ticks(6);
+        assertEquals(8, w.target.state);
+        assertTrue(w.startX > 160);
+        assertEquals("camera follows", w.startX - 88, w.scrollX);
+        release(-4);
+        ticks(2);
+        assertEquals(6, w.target.state);
+        hold('4', 40);
+        assertEquals("the wall stops the player", 32, w.startX);
+        assertEquals(7, w.target.state);
+        assertEquals(0, w.scrollX);
+        assertEquals(96, w.startY);
+    }
+
+    @Test
+    public void c_jumpsRiseAndFallBackOntoTheFloor() {
+        WorldPlaceholder w = fresh(150, 1);
+        tap('2');
+        assertEquals(42, w.target.state);
+        int top = 96;
+        while (w.target.state != 6) {
+            top = Math.min(top, w.startY);
+            ticks(1);
+        }
+        assertEquals("rises 8 frames of 4", 64, top);
+        assertEquals(96, w.startY);
+        assertEquals(150, w.startX);
+
+        tap('3');
+        assertEquals(92, w.target.state);
+        waitFor("landing", 3000, () -> w.target.state == 6);
+        assertEquals(96, w.startY);
+        assertEquals(150 + 96, w.startX);
+        tap('1');
+        assertEquals(93, w.target.state);
+        waitFor("landing", 3000, () -> w.target.state == 7);
+        assertEquals(150, w.startX);
+    }
+
+    @Test
+    public void d_jumpIntoTheFacedWallAndTwoReboundsOffIt() {
+        WorldPlaceholder w = fresh(60, 1);
+        tap('1');
+        press('2');
+        waitFor("rebound", 2000, () -> w.target.state == 80);
+        release('2');
+        assertEquals("against the wall", 32, w.startX);
+        waitFor("landing", 3000, () -> w.target.state == 6);
+        assertTrue(w.startX > 32 + 40);
+        assertEquals(96, w.startY);
+
+        tap('3');
+        press('2');
+        ticks(14);
+        release('2');
+        assertNotEquals("no wall faced, no rebound", 80, w.target.state);
+    }
+
+    @Test
+    public void e_crouchThenFacingKeyOrEightAgainRolls() {
+        WorldPlaceholder w = fresh(150, 1);
+        press('8');
+        ticks(3);
+        assertEquals(28, w.target.state);
+        release('8');
+        ticks(2);
+        assertEquals("crouch holds after release", 28, w.target.state);
+        tap('8');
+        assertEquals(52, w.target.state);
+        waitFor("roll ends", 3000, () -> w.target.state == 6);
+        assertEquals("a roll covers 24", 174, w.startX);
+
+        tap('4');
+        tap(-2);
+        assertEquals(29, w.target.state);
+        tap('4');
+        assertEquals(53, w.target.state);
+        waitFor("roll ends", 3000, () -> w.target.state == 7);
+        assertTrue(w.startX < 174 - 20);
+    }
+
+    @Test
+    public void f_strikeChainsTheComboAndKillsTheEnemy() {
+        WorldPlaceholder w = fresh(150, 1);
+        tap('5');
+        assertEquals(70, w.target.state);
+        waitFor("strike ends", 2000, () -> w.target.state == 6);
+
+        frozen(() -> w.spawnAt(1, 190, 96));
+        boolean[] seen = new boolean[3];
+        press('5');
+        long end = System.currentTimeMillis() + 4000;
+        while (enemyCount(w) > 0 && System.currentTimeMillis() < end) {
+            if (w.target.state >= 70 && w.target.state <= 74) {
+                seen[(w.target.state - 70) / 2] = true;
+            }
+            sleep(20);
+        }
+        release('5');
+        assertTrue("70, 72 and 74", seen[0] && seen[1] && seen[2]);
+        assertEquals("three strikes kill it", 0, enemyCount(w));
+        assertEquals(WorldPlaceholder.HP_MAX, w.hpWidth);
+    }
+
+    @Test
+    public void g_magicCastsOnlyWhenUnlockedAndPaidFor() {
+        WorldPlaceholder w = fresh(150, 1);
+        tap('7');
+        assertEquals("no magic unlocked", 6, w.target.state);
+        frozen(() -> {
+            w.abilityLevel = 1;
+            w.abilityIndex = 1;
+            w.spawnAt(0, 260, 96);
+            w.enemies[0][1] = 9;
+        });
+        tap('7');
+        assertEquals(76, w.target.state);
+        assertTrue(w.energy < WorldPlaceholder.ENERGY_MAX - WorldPlaceholder.MAGIC_COST + 4);
+        int[] fx = w.effects[0];
+        assertEquals(34, fx[2]);
+        int x = fx[1];
+        ticks(1);
+        assertTrue("flies forward", fx[1] > x);
+        waitFor("burst", 3000, () -> fx[2] == 33);
+        assertEquals("hurt by 1 + abilityIndex", 7, w.enemies[0][1]);
+        waitFor("burst ends", 2000, () -> w.effects[0] == null);
+
+        frozen(() -> w.energy = 10);
+        tap('7');
+        assertNotEquals("too little energy", 76, w.target.state);
+        assertNull(w.effects[0]);
+        assertTrue("energy comes back", w.energy > 10);
+    }
+
+    @Test
+    public void h_spawnedEnemyFallsWalksUpAndHurtsOnContact() {
+        WorldPlaceholder w = fresh(150, 1);
+        frozen(() -> w.spawnAt(17, w.scrollX, w.scrollY));
+        short[] e = w.enemies[0];
+        waitFor("lands", 3000, () -> e[0] == 96);
+        int x = e[6];
+        waitFor("walks toward the player", 3000, () -> e[4] == 0 && e[6] > x);
+        waitFor("contact", 5000, () -> w.hpWidth < WorldPlaceholder.HP_MAX);
+        assertEquals(WorldPlaceholder.HP_MAX - 10, w.hpWidth);
+        assertEquals("hurt, facing it", 23, w.target.state);
+    }
+
+    @Test
+    public void i_softKeysPauseResumeAndOpenTheMenu() {
+        WorldPlaceholder w = fresh(150, 1);
+        tap(-7);
+        assertTrue(GameCanvas.paused);
+        hold('6', 4);
+        assertEquals("frozen", 150, w.startX);
+        tap(-6);
+        assertFalse(GameCanvas.paused);
+        tap(-6);
+        assertEquals(125, GameCanvas.sceneState);
+        tap('5');
+        assertEquals("resume", 8, GameCanvas.sceneState);
+        hold('6', 4);
+        assertTrue(w.startX > 150);
+    }
+
+    @Test
+    public void j_deathGoesToTheTitleAndANewGameStartsClean() {
+        WorldPlaceholder w = fresh(150, 3);
+        frozen(() -> {
+            w.abilityLevel = 1;
+            w.energy = 20;
+            w.hpWidth = 5;
+            w.spawnAt(1, 170, 96);
+        });
+        waitFor("death", 3000, () -> GameCanvas.sceneState == 9);
+        assertEquals("hp stops at 0", 0, w.hpWidth);
+        waitFor("title", 3000, () -> GameCanvas.sceneState == 3);
+        newGame();
+        assertEquals(WorldPlaceholder.HP_MAX, w.hpWidth);
+        assertEquals(0, w.abilityLevel);
+        assertEquals("story back at its start", 0, GameCanvas.maxStage);
+        assertEquals(48, w.startX);
+    }
+
+    @Test
+    public void k_energyRefillsToItsMaximumOnly() {
+        WorldPlaceholder w = fresh(150, 1);
+        frozen(() -> w.energy = WorldPlaceholder.ENERGY_MAX - 2);
+        ticks(4);
+        assertEquals(WorldPlaceholder.ENERGY_MAX, w.energy);
+    }
+
+    @Test
+    public void l_strikeWithoutFiveAgainEndsStanding() {
+        WorldPlaceholder w = fresh(150, 1);
+        tap('5');
+        waitFor("stand", 2000, () -> w.target.state != 70);
+        assertEquals(6, w.target.state);
+    }
+
+    @Test
+    public void z_menuQuitEndsTheGame() {
+        fresh(150, 1);
+        tap(-6);
+        tap('8');
+        tap('8');
+        tap('8');
+        assertEquals(2, canvas.cursor);
+        tap('5');
+        waitFor("destroyed", 2000, () -> GameMIDlet.instance == null);
+    }
+}
