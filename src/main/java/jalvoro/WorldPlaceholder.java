@@ -338,7 +338,7 @@ public class WorldPlaceholder {
         } else {
             e[4] = (short) (2 | (e[4] % 2));
             e[5] = 0;
-            push(e, 8);
+            push(e, 16);
         }
     }
 
