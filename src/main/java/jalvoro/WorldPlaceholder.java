@@ -8,30 +8,30 @@ public class WorldPlaceholder {
     //关卡
     //////////
     // one character a 24px cell: # wall, D sealed door, | trap-room gate (open), g soul-gem piece
-    public static final String[] levelMap = {
+    static final String[] levelMap = {
             "#.....................D..|.....................#",
             "#.....................D..|.....................#",
             "#.....................D..|.....................#",
             "#...........g.....g...D..|.....................#",
             "################################################"
     };
-    public static final String cellKinds = "#D.|g";
+    static final String cellKinds = "#D.|g";
     // cell animations: 0 wall, 1 door, 2 gate shut, 4 gem, 5 door open, 6 gate open
-    public static final byte[] kindAnimations = {0, 1, -1, 6, 4};
+    static final byte[] kindAnimations = {0, 1, -1, 6, 4};
     // {y, hp, 0, 0, state, frame, x}
-    public static final short[][] levelEnemies = {
+    static final short[][] levelEnemies = {
             {96, 3, 0, 0, 1, 0, 330},
             {96, 3, 0, 0, 1, 0, 470},
             {96, 3, 0, 0, 1, 0, 1030},
             {96, 3, 0, 0, 1, 0, 1080}
     };
-    public static final short HALL_X = 200;
-    public static final short TRAP_X = 680;
-    public static final short END_X = 1100;
+    static final short HALL_X = 200;
+    static final short TRAP_X = 680;
+    static final short END_X = 1100;
 
-    public static final short HP_MAX = 60;
-    public static final short ENERGY_MAX = 160;
-    public static final short MAGIC_COST = 48;
+    static final short HP_MAX = 60;
+    static final short ENERGY_MAX = 160;
+    static final short MAGIC_COST = 48;
 
     int width, height;
     SpriteSheet sheet;
@@ -40,6 +40,7 @@ public class WorldPlaceholder {
     short[][] enemies = new short[8][];
     int[][] effects = new int[4][];
     int[] box = new int[4];
+    int hitCell;
     boolean chain;
     boolean doorTouched;
 
@@ -114,8 +115,6 @@ public class WorldPlaceholder {
         return -1;
     }
 
-    private int hitCell;
-
     // x after moving by dx, stopped at the edge of a solid cell (hitCell)
     private int moveX(int x, int y, int dx) {
         hitCell = solidAt(y + box[0], y + box[1], x + dx + box[2], x + dx + box[3]);
@@ -151,9 +150,9 @@ public class WorldPlaceholder {
         box[3] = e[4] % 2 == 0 ? -enemySprite.getBound(e[4], e[5], 2) : enemySprite.getBound(e[4], e[5], 3);
     }
 
-    private boolean touchesPlayer(int top, int bottom, int left, int right) {
-        playerBox();
-        return startY + box[0] < bottom && startY + box[1] > top && startX + box[2] < right && startX + box[3] > left;
+    // the box, put at (x, y), overlaps the region
+    private boolean boxIn(int x, int y, int top, int bottom, int left, int right) {
+        return y + box[0] < bottom && y + box[1] > top && x + box[2] < right && x + box[3] > left;
     }
 
     //////////
@@ -297,8 +296,11 @@ public class WorldPlaceholder {
             int top = startY + box[0], bottom = startY + box[1];
             int from = startX + box[2] - left * 24, to = startX + box[3] + (1 - left) * 24;
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && touchesEnemy(enemies[i], top, bottom, from, to)) {
-                    hurtEnemy(i, 1);
+                if (enemies[i] != null) {
+                    enemyBox(enemies[i]);
+                    if (boxIn(enemies[i][6], enemies[i][0], top, bottom, from, to)) {
+                        hurtEnemy(i, 1);
+                    }
                 }
             }
         }
@@ -323,11 +325,6 @@ public class WorldPlaceholder {
                 setState(44 | left);
             }
         }
-    }
-
-    private boolean touchesEnemy(short[] e, int top, int bottom, int left, int right) {
-        enemyBox(e);
-        return e[0] + box[0] < bottom && e[0] + box[1] > top && e[6] + box[2] < right && e[6] + box[3] > left;
     }
 
     private void hurtEnemy(int i, int damage) {
@@ -378,7 +375,8 @@ public class WorldPlaceholder {
             }
             enemyBox(e);
             int top = e[0] + box[0], bottom = e[0] + box[1], left = e[6] + box[2], right = e[6] + box[3];
-            if (target.state != 22 && target.state != 23 && touchesPlayer(top, bottom, left, right)) {
+            playerBox();
+            if (target.state != 22 && target.state != 23 && boxIn(startX, startY, top, bottom, left, right)) {
                 hpWidth -= 10;
                 target.state = (byte) (22 | (e[6] < startX ? 1 : 0));
                 target.subFrame = 0;

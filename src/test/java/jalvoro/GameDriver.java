@@ -98,13 +98,17 @@ public class GameDriver {
             w.reset();
             GameCanvas.maxStage = (byte) maxStage;
             w.startX = x;
-            for (int i = 0; i < w.enemies.length; i++) {
-                w.enemies[i] = null;
-            }
+            clearEnemies(w);
         });
         waitFor("play", 2000, () -> GameCanvas.sceneState == 8);
         ticks(1);
         return w;
+    }
+
+    public static void clearEnemies(WorldPlaceholder w) {
+        for (int i = 0; i < w.enemies.length; i++) {
+            w.enemies[i] = null;
+        }
     }
 
     public static int enemyCount(WorldPlaceholder w) {

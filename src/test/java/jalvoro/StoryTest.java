@@ -54,9 +54,7 @@ public class StoryTest {
     public void c_soulGemPiecesOpenDialogsTwoAndThreeThenAnEnemyComes() {
         frozen(() -> {
             w.startX = 260;
-            for (int i = 0; i < w.enemies.length; i++) {
-                w.enemies[i] = null;
-            }
+            clearEnemies(w);
         });
         assertEquals(2, walkToDialog());
         assertEquals("得到一颗灵魂宝石", GameCanvas.message);
@@ -77,9 +75,7 @@ public class StoryTest {
         frozen(() -> {
             GameCanvas.maxStage = 2;
             w.startX = 490;
-            for (int i = 0; i < w.enemies.length; i++) {
-                w.enemies[i] = null;
-            }
+            clearEnemies(w);
         });
         assertEquals(4, walkToDialog());
         int x = w.startX;
@@ -91,9 +87,7 @@ public class StoryTest {
         frozen(() -> {
             GameCanvas.maxStage = 3;
             w.startX = 490;
-            for (int i = 0; i < w.enemies.length; i++) {
-                w.enemies[i] = null;
-            }
+            clearEnemies(w);
         });
         assertEquals(5, walkToDialog());
         readDialog();
@@ -142,9 +136,7 @@ public class StoryTest {
     public void f_theTrialEndsAtTheLevelsEnd() {
         frozen(() -> {
             w.startX = 1050;
-            for (int i = 0; i < w.enemies.length; i++) {
-                w.enemies[i] = null;
-            }
+            clearEnemies(w);
         });
         press('6');
         waitFor("trial end", 5000, () -> GameCanvas.sceneState == 123);
