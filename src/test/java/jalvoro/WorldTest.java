@@ -35,10 +35,10 @@ public class WorldTest {
         ticks(6);
         assertEquals(8, w.target.state);
         assertTrue(w.startX > 160);
-        assertEquals("camera follows", w.startX - 88, w.scrollX);
         release(-4);
         ticks(2);
         assertEquals(6, w.target.state);
+        assertEquals("camera follows", w.startX - 88, w.scrollX);
         hold('4', 40);
         assertEquals("the wall stops the player", 32, w.startX);
         assertEquals(7, w.target.state);
