@@ -213,6 +213,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
         tickCount >>= 3;
         tickCount = (tickCount << 3) + 1;
         sceneState = 127; //使主state跳到对话态
+        pendingKey = 0;
         message = null;
         if (stageIndex == 2 || stageIndex == 3) {
             message = "得到一颗灵魂宝石";
@@ -427,6 +428,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
                 break;
         }
         pendingKey = (byte) keyCode;
+        releaseTick = -1;
     }
 
     protected void paint(Graphics g) {
@@ -1229,7 +1231,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             graphics.drawString("保存", 0, 208, paintFlags[6]);
             graphics.drawString("返回", 176, 208, paintFlags[8]);
             graphics.setColor(highlightColor);
-            if (pageIndex == 0) {
+            if (activeFlag == 0) {
                 graphics.drawString("开启", 88, 90, paintFlags[1]);
             } else {
                 graphics.drawString("关闭", 88, 120, paintFlags[1]);
@@ -1269,9 +1271,9 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             } else if (keyHistory[0] == '5' || keyHistory[0] == KEY_SELECT) {
                 sceneState = 3;
             } else if (keyHistory[0] == KEY1) {
-                pageIndex = 0;
+                activeFlag = 0;
             } else if (keyHistory[0] == KEY2) {
-                pageIndex = 1;
+                activeFlag = 1;
             }
             pendingKey = 0;
         }

@@ -53,10 +53,15 @@ public class StoryTest {
     @Test
     public void c_soulGemPiecesOpenDialogsTwoAndThreeThenAnEnemyComes() {
         frozen(() -> {
-            w.startX = 260;
+            w.startX = 284;
             clearEnemies(w);
         });
-        assertEquals(2, walkToDialog());
+        press('5');
+        waitFor("a dialog", 3000, () -> GameCanvas.sceneState == 127);
+        ticks(2);
+        release('5');
+        assertEquals("a held strike turns no page", 127, GameCanvas.sceneState);
+        assertEquals(2, GameCanvas.stageIndex);
         assertEquals("得到一颗灵魂宝石", GameCanvas.message);
         readDialog();
         assertEquals(3, walkToDialog());

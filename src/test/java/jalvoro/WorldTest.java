@@ -39,6 +39,13 @@ public class WorldTest {
         ticks(2);
         assertEquals(6, w.target.state);
         assertEquals("camera follows", w.startX - 88, w.scrollX);
+        press(-4);
+        ticks(2);
+        release(-4);
+        press(-3);
+        ticks(4);
+        assertEquals("a key pressed right after a release holds", 9, w.target.state);
+        release(-3);
         hold('4', 40);
         assertEquals("the wall stops the player", 32, w.startX);
         assertEquals(7, w.target.state);
