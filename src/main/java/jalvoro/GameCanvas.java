@@ -64,7 +64,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
     public int textOffset = 0; // 文字滚动偏移量
     public int cursor = 0; // 选项光标索引
     public MenuScreen menu;
-    public WorldPlaceholder world;
+    public World world;
     public static byte stageIndex;
     public static int textIndex;
     public static String[] pageTexts = new String[80];
@@ -463,7 +463,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
                 menu.updateIntro();
 
                 if (tickCount == 41) {
-                    world = new WorldPlaceholder(screenWidth, screenHeight, this);
+                    world = new World(screenWidth, screenHeight, this);
                 }
             }
             break;//屏幕过渡

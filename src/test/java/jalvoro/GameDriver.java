@@ -92,8 +92,8 @@ public class GameDriver {
     }
 
     /** a fresh level, the player standing at (x, 96) with no enemies about, the story at maxStage */
-    public static WorldPlaceholder fresh(int x, int maxStage) {
-        WorldPlaceholder w = canvas.world;
+    public static World fresh(int x, int maxStage) {
+        World w = canvas.world;
         frozen(() -> {
             w.reset();
             GameCanvas.maxStage = (byte) maxStage;
@@ -105,13 +105,13 @@ public class GameDriver {
         return w;
     }
 
-    public static void clearEnemies(WorldPlaceholder w) {
+    public static void clearEnemies(World w) {
         for (int i = 0; i < w.enemies.length; i++) {
             w.enemies[i] = null;
         }
     }
 
-    public static int enemyCount(WorldPlaceholder w) {
+    public static int enemyCount(World w) {
         int n = 0;
         for (int i = 0; i < w.enemies.length; i++) {
             if (w.enemies[i] != null) {

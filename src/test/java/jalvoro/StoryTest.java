@@ -10,7 +10,7 @@ import static org.junit.Assert.*;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    static WorldPlaceholder w;
+    static World w;
 
     @BeforeClass
     public static void play() {
@@ -45,7 +45,7 @@ public class StoryTest {
     public void b_theInnerHallOpensDialogOne() {
         frozen(() -> w.startX = 180);
         assertEquals(1, walkToDialog());
-        assertTrue(w.startX >= WorldPlaceholder.HALL_X);
+        assertTrue(w.startX >= World.HALL_X);
         readDialog();
         assertEquals(1, GameCanvas.maxStage);
     }
@@ -72,7 +72,7 @@ public class StoryTest {
         assertEquals(1, enemyCount(w));
         short[] e = w.enemies[0];
         assertEquals(w.scrollX, e[6]);
-        waitFor("it lands and fights", 10000, () -> w.hpWidth < WorldPlaceholder.HP_MAX);
+        waitFor("it lands and fights", 10000, () -> w.hpWidth < World.HP_MAX);
     }
 
     @Test

@@ -19,18 +19,18 @@ public class WorldTest {
 
     @Test
     public void a_newGameStandsOnTheFloorWithFullBars() {
-        WorldPlaceholder w = canvas.world;
+        World w = canvas.world;
         assertEquals(8, GameCanvas.sceneState);
         assertEquals(96, w.startY);
         assertEquals(6, w.target.state);
-        assertEquals(WorldPlaceholder.HP_MAX, w.hpWidth);
+        assertEquals(World.HP_MAX, w.hpWidth);
         assertEquals("energy bar full", 60, (w.energy >> 3) * 3);
         assertEquals(0, w.abilityLevel);
     }
 
     @Test
     public void b_walkMovesFacingTheWayWithTheCameraUntilAWall() {
-        WorldPlaceholder w = fresh(150, 1);
+        World w = fresh(150, 1);
         press(-4);
         ticks(6);
         assertEquals(8, w.target.state);
@@ -55,7 +55,7 @@ public class WorldTest {
 
     @Test
     public void c_jumpsRiseAndFallBackOntoTheFloor() {
-        WorldPlaceholder w = fresh(150, 1);
+        World w = fresh(150, 1);
         tap('2');
         assertEquals(42, w.target.state);
         int top = 96;
@@ -80,7 +80,7 @@ public class WorldTest {
 
     @Test
     public void d_jumpIntoTheFacedWallAndTwoReboundsOffIt() {
-        WorldPlaceholder w = fresh(60, 1);
+        World w = fresh(60, 1);
         tap('1');
         press('2');
         waitFor("rebound", 2000, () -> w.target.state == 80);
@@ -99,7 +99,7 @@ public class WorldTest {
 
     @Test
     public void e_crouchThenFacingKeyOrEightAgainRolls() {
-        WorldPlaceholder w = fresh(150, 1);
+        World w = fresh(150, 1);
         press('8');
         ticks(3);
         assertEquals(28, w.target.state);
@@ -122,7 +122,7 @@ public class WorldTest {
 
     @Test
     public void f_strikeChainsTheComboAndKillsTheEnemy() {
-        WorldPlaceholder w = fresh(150, 1);
+        World w = fresh(150, 1);
         tap('5');
         assertEquals(70, w.target.state);
         waitFor("strike ends", 2000, () -> w.target.state == 6);
@@ -140,12 +140,12 @@ public class WorldTest {
         release('5');
         assertTrue("70, 72 and 74", seen[0] && seen[1] && seen[2]);
         assertEquals("three strikes kill it", 0, enemyCount(w));
-        assertEquals(WorldPlaceholder.HP_MAX, w.hpWidth);
+        assertEquals(World.HP_MAX, w.hpWidth);
     }
 
     @Test
     public void g_magicCastsOnlyWhenUnlockedAndPaidFor() {
-        WorldPlaceholder w = fresh(150, 1);
+        World w = fresh(150, 1);
         tap('7');
         assertEquals("no magic unlocked", 6, w.target.state);
         frozen(() -> {
@@ -156,7 +156,7 @@ public class WorldTest {
         });
         tap('7');
         assertEquals(76, w.target.state);
-        assertTrue(w.energy < WorldPlaceholder.ENERGY_MAX - WorldPlaceholder.MAGIC_COST + 4);
+        assertTrue(w.energy < World.ENERGY_MAX - World.MAGIC_COST + 4);
         int[] fx = w.effects[0];
         assertEquals(34, fx[2]);
         int x = fx[1];
@@ -175,20 +175,20 @@ public class WorldTest {
 
     @Test
     public void h_spawnedEnemyFallsWalksUpAndHurtsOnContact() {
-        WorldPlaceholder w = fresh(150, 1);
+        World w = fresh(150, 1);
         frozen(() -> w.spawnAt(17, w.scrollX, w.scrollY));
         short[] e = w.enemies[0];
         waitFor("lands", 3000, () -> e[0] == 96);
         int x = e[6];
         waitFor("walks toward the player", 3000, () -> e[4] == 0 && e[6] > x);
-        waitFor("contact", 5000, () -> w.hpWidth < WorldPlaceholder.HP_MAX);
-        assertEquals(WorldPlaceholder.HP_MAX - 10, w.hpWidth);
+        waitFor("contact", 5000, () -> w.hpWidth < World.HP_MAX);
+        assertEquals(World.HP_MAX - 10, w.hpWidth);
         assertEquals("hurt, facing it", 23, w.target.state);
     }
 
     @Test
     public void i_softKeysPauseResumeAndOpenTheMenu() {
-        WorldPlaceholder w = fresh(150, 1);
+        World w = fresh(150, 1);
         tap(-7);
         assertTrue(GameCanvas.paused);
         hold('6', 4);
@@ -205,7 +205,7 @@ public class WorldTest {
 
     @Test
     public void j_deathGoesToTheTitleAndANewGameStartsClean() {
-        WorldPlaceholder w = fresh(150, 3);
+        World w = fresh(150, 3);
         frozen(() -> {
             w.abilityLevel = 1;
             w.energy = 20;
@@ -216,7 +216,7 @@ public class WorldTest {
         assertEquals("hp stops at 0", 0, w.hpWidth);
         waitFor("title", 3000, () -> GameCanvas.sceneState == 3);
         newGame();
-        assertEquals(WorldPlaceholder.HP_MAX, w.hpWidth);
+        assertEquals(World.HP_MAX, w.hpWidth);
         assertEquals(0, w.abilityLevel);
         assertEquals("story back at its start", 0, GameCanvas.maxStage);
         assertEquals(48, w.startX);
@@ -224,15 +224,15 @@ public class WorldTest {
 
     @Test
     public void k_energyRefillsToItsMaximumOnly() {
-        WorldPlaceholder w = fresh(150, 1);
-        frozen(() -> w.energy = WorldPlaceholder.ENERGY_MAX - 2);
+        World w = fresh(150, 1);
+        frozen(() -> w.energy = World.ENERGY_MAX - 2);
         ticks(4);
-        assertEquals(WorldPlaceholder.ENERGY_MAX, w.energy);
+        assertEquals(World.ENERGY_MAX, w.energy);
     }
 
     @Test
     public void l_strikeWithoutFiveAgainEndsStanding() {
-        WorldPlaceholder w = fresh(150, 1);
+        World w = fresh(150, 1);
         tap('5');
         waitFor("stand", 2000, () -> w.target.state != 70);
         assertEquals(6, w.target.state);

@@ -2,7 +2,7 @@ package jalvoro;
 
 import javax.microedition.lcdui.Graphics;
 
-public class WorldPlaceholder {
+public class World {
 
     //////////
     //关卡
@@ -55,7 +55,7 @@ public class WorldPlaceholder {
     public byte exitTimer;
     public byte pendingScene;
 
-    public WorldPlaceholder(int w, int h, ImageLoader loader) {
+    public World(int w, int h, ImageLoader loader) {
         width = w;
         height = h;
         target = new SpriteAnimator(loader);
