@@ -19,10 +19,10 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
     //////////
     //输入
     //////////
-    public static final byte KEY1 = '2';
-    public static final byte KEY2 = '8';
-    public static final byte KEY3 = '4';
-    public static final byte KEY4 = '6';
+    public static final byte KEY_UP = '2';
+    public static final byte KEY_DOWN = '8';
+    public static final byte KEY_LEFT = '4';
+    public static final byte KEY_RIGHT = '6';
     public static final byte KEY5 = '5';
     public static final byte KEY9 = '9';
     public static final byte KEY_SELECT = 11;
@@ -408,20 +408,20 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             case KEY5:
                 break;
             case -1:
-                keyCode = KEY1;
-            case KEY1:
+                keyCode = KEY_UP;
+            case KEY_UP:
                 break;
             case -2:
-                keyCode = KEY2;
-            case KEY2:
+                keyCode = KEY_DOWN;
+            case KEY_DOWN:
                 break;
             case -3:
-                keyCode = KEY3;
-            case KEY3:
+                keyCode = KEY_LEFT;
+            case KEY_LEFT:
                 break;
             case -4:
-                keyCode = KEY4;
-            case KEY4:
+                keyCode = KEY_RIGHT;
+            case KEY_RIGHT:
                 break;
             case -7:
                 keyCode = KEY_BACK;
@@ -553,17 +553,17 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             }
             break;
             case 125: {
-                if (keyHistory[0] == KEY1) {
+                if (keyHistory[0] == KEY_UP) {
                     cursor--;
                     if (cursor == -1)
                         cursor = 0;
                     pendingKey = 0;
-                } else if (keyHistory[0] == KEY2) {
+                } else if (keyHistory[0] == KEY_DOWN) {
                     cursor++;
                     if (cursor == 3)
                         cursor = 2;
                     pendingKey = 0;
-                } else if (keyHistory[0] == KEY_SELECT || keyHistory[0] == '5') {
+                } else if (keyHistory[0] == KEY_SELECT || keyHistory[0] == KEY5) {
                     if (cursor == 0) {
                         sceneState = returnState;
                     } else if (cursor == 1) {
@@ -616,11 +616,11 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
                     pendingKey = 0;
                 } else if (!paused) {
                     if (prevState != 126) {
-                        if (keyHistory[0] == '5') {
+                        if (keyHistory[0] == KEY5) {
                             advanceText();//跳下一页
                         }
                         break;
-                    } else if (keyHistory[0] == '5') {
+                    } else if (keyHistory[0] == KEY5) {
                         advanceText();//跳下一页
                     }
                 }
@@ -632,7 +632,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
     private void updateScript() {
         switch (scriptStep) {
             case 0: {
-                keyHistory[0] = KEY3;
+                keyHistory[0] = KEY_LEFT;
                 world.step();
                 if (world.target.state == 7) {
                     scriptStep = 1;
@@ -661,7 +661,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
                 if (world.hero.subFrame == world.hero.getFrameLengthAlt()) {
                     world.hero.subFrame = 0;
                 }
-                keyHistory[0] = KEY4;
+                keyHistory[0] = KEY_RIGHT;
                 world.step();
                 if (world.target.state == 6) {
                     scriptStep = 4;
@@ -743,7 +743,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
                 if (world.target.state == 74) {
                     keyHistory[0] = 0;
                 } else {
-                    keyHistory[0] = KEY4;
+                    keyHistory[0] = KEY_RIGHT;
                 }
                 world.step();
                 if (910 < world.startX && world.startX < 930) {
@@ -1253,11 +1253,11 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
         private void handleMenuNav() {
             if (keyHistory[0] == KEY_BACK) {
                 sceneState = 3;
-            } else if (keyHistory[0] == KEY1) {
+            } else if (keyHistory[0] == KEY_UP) {
                 pageIndex--;
                 if (pageIndex == -1)
                     pageIndex = 0;
-            } else if (keyHistory[0] == KEY2) {
+            } else if (keyHistory[0] == KEY_DOWN) {
                 pageIndex++;
                 if (pageIndex * 8 >= lines.length)
                     pageIndex--;
@@ -1268,11 +1268,11 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
         private void handleSettingsKey() {
             if (keyHistory[0] == KEY_BACK) {
                 sceneState = 3;
-            } else if (keyHistory[0] == '5' || keyHistory[0] == KEY_SELECT) {
+            } else if (keyHistory[0] == KEY5 || keyHistory[0] == KEY_SELECT) {
                 sceneState = 3;
-            } else if (keyHistory[0] == KEY1) {
+            } else if (keyHistory[0] == KEY_UP) {
                 activeFlag = 0;
-            } else if (keyHistory[0] == KEY2) {
+            } else if (keyHistory[0] == KEY_DOWN) {
                 activeFlag = 1;
             }
             pendingKey = 0;
@@ -1280,17 +1280,17 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
 
         private void handleKeys() {
             switch (keyHistory[0]) {
-                case KEY3:
+                case KEY_LEFT:
                     menuIndex--;
                     if (menuIndex == -1)
                         menuIndex = 5;
                     break;
-                case KEY4:
+                case KEY_RIGHT:
                     menuIndex++;
                     if (menuIndex == 6)
                         menuIndex = 0;
                     break;
-                case '5':
+                case KEY5:
                     activateItem();
                     break;
                 case KEY_SELECT:

@@ -192,17 +192,17 @@ public class World {
     }
 
     private void handleKey(int k, int left) {
-        if (k == GameCanvas.KEY3) {
+        if (k == GameCanvas.KEY_LEFT) {
             setState(9);
-        } else if (k == GameCanvas.KEY4) {
+        } else if (k == GameCanvas.KEY_RIGHT) {
             setState(8);
-        } else if (k == GameCanvas.KEY1) {
+        } else if (k == GameCanvas.KEY_UP) {
             setState(42 | left);
         } else if (k == '1') {
             setState(93);
         } else if (k == '3') {
             setState(92);
-        } else if (k == GameCanvas.KEY2) {
+        } else if (k == GameCanvas.KEY_DOWN) {
             setState(28 | left);
         } else if (k == GameCanvas.KEY5) {
             setState(70 | left);
@@ -228,17 +228,17 @@ public class World {
         if (s < 10) {
             handleKey(k, left);
         } else if (s == 28 || s == 29) {
-            if (k == (left == 1 ? GameCanvas.KEY3 : GameCanvas.KEY4)
-                    || (k == GameCanvas.KEY2 && GameCanvas.keyHistory[1] != GameCanvas.KEY2)) {
+            if (k == (left == 1 ? GameCanvas.KEY_LEFT : GameCanvas.KEY_RIGHT)
+                    || (k == GameCanvas.KEY_DOWN && GameCanvas.keyHistory[1] != GameCanvas.KEY_DOWN)) {
                 setState(52 | left);
-            } else if (k != 0 && k != GameCanvas.KEY2) {
+            } else if (k != 0 && k != GameCanvas.KEY_DOWN) {
                 handleKey(k, left);
             }
         } else if (s >= 70 && s < 74) {
             if (k == GameCanvas.KEY5) {
                 chain = true;
             }
-        } else if (inAir() && k == GameCanvas.KEY1) {
+        } else if (inAir() && k == GameCanvas.KEY_UP) {
             playerBox();
             int dir = left == 1 ? -2 : 2;
             if (solidAt(startY + box[0], startY + box[1], startX + box[2] + dir, startX + box[3] + dir) >= 0) {
