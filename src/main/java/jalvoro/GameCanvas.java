@@ -230,27 +230,27 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
 
             if (stageIndex == 6) {
                 scriptStep = 2;
-                world.targetX = world.startX + 38;
-                world.targetY = world.startY;
-                world.hero.state = 1;
-                world.hero.subFrame = 0;
+                world.strangerX = world.playerX + 38;
+                world.strangerY = world.playerY;
+                world.stranger.state = 1;
+                world.stranger.subFrame = 0;
             } else if (stageIndex == 7) {
                 scriptStep = 3;
             } else if (stageIndex == 8) {
                 scriptStep = 5;
-                world.hero.state = 9;
-                world.hero.subFrame = 0;
+                world.stranger.state = 9;
+                world.stranger.subFrame = 0;
             } else if (stageIndex == 9) {
                 scriptStep = 7;
-                world.hero.state = 9;
-                world.hero.subFrame = 0;
+                world.stranger.state = 9;
+                world.stranger.subFrame = 0;
             } else if (stageIndex == 10) {
                 scriptStep = 9;
-                world.hero.state = 7;
-                world.hero.subFrame = 0;
+                world.stranger.state = 7;
+                world.stranger.subFrame = 0;
             } else if (stageIndex == 11) {
                 scriptStep = 11;
-            } else if ((stageIndex == 4 || stageIndex == 3) && 72 <= world.startY && world.startY <= 96) {
+            } else if ((stageIndex == 4 || stageIndex == 3) && 72 <= world.playerY && world.playerY <= 96) {
                 world.spawnAt(17, world.scrollX, world.scrollY);
             }
         }
@@ -634,7 +634,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             case 0: {
                 keyHistory[0] = KEY_LEFT;
                 world.step();
-                if (world.target.state == 7) {
+                if (world.player.state == 7) {
                     scriptStep = 1;
                 }
             }
@@ -644,87 +644,87 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             }
             break;
             case 2: {
-                world.hero.subFrame++;
-                if (world.hero.subFrame == world.hero.getFrameLengthAlt()) {
-                    world.hero.subFrame = 0;
-                    world.hero.state = 3;
+                world.stranger.subFrame++;
+                if (world.stranger.subFrame == world.stranger.getFrameLengthAlt()) {
+                    world.stranger.subFrame = 0;
+                    world.stranger.state = 3;
                 }
-                if (world.hero.state == 3) {
-                    world.hero.subFrame = 0;
-                    world.hero.state = 3;
+                if (world.stranger.state == 3) {
+                    world.stranger.subFrame = 0;
+                    world.stranger.state = 3;
                     loadStage(7);
                 }
             }
             break;
             case 3: {
-                world.hero.subFrame++;
-                if (world.hero.subFrame == world.hero.getFrameLengthAlt()) {
-                    world.hero.subFrame = 0;
+                world.stranger.subFrame++;
+                if (world.stranger.subFrame == world.stranger.getFrameLengthAlt()) {
+                    world.stranger.subFrame = 0;
                 }
                 keyHistory[0] = KEY_RIGHT;
                 world.step();
-                if (world.target.state == 6) {
+                if (world.player.state == 6) {
                     scriptStep = 4;
                 }
             }
             break;
             case 4: {
-                world.hero.subFrame = 0;
-                world.hero.state = 3;
+                world.stranger.subFrame = 0;
+                world.stranger.state = 3;
                 loadStage(8);
             }
             break;
             case 5: {
-                world.hero.subFrame++;
-                if (world.hero.subFrame == world.hero.getFrameLengthAlt()) {
-                    world.hero.subFrame = 0;
+                world.stranger.subFrame++;
+                if (world.stranger.subFrame == world.stranger.getFrameLengthAlt()) {
+                    world.stranger.subFrame = 0;
                 }
-                if (world.target.state == 70) {
+                if (world.player.state == 70) {
                     keyHistory[0] = 0;
                 } else {
                     keyHistory[0] = KEY5;
                 }
                 world.step();
-                if (world.target.state == 6) {
+                if (world.player.state == 6) {
                     scriptStep = 6;
                 }
-                world.targetX = world.startX + 38;
+                world.strangerX = world.playerX + 38;
             }
             break;
             case 6: {
-                world.hero.subFrame = 0;
-                world.hero.state = 3;
+                world.stranger.subFrame = 0;
+                world.stranger.state = 3;
                 loadStage(9);
             }
             break;
             case 7: {
-                world.hero.subFrame++;
-                if (world.hero.subFrame == world.hero.getFrameLengthAlt()) {
-                    world.hero.subFrame = 0;
+                world.stranger.subFrame++;
+                if (world.stranger.subFrame == world.stranger.getFrameLengthAlt()) {
+                    world.stranger.subFrame = 0;
                 }
-                if (world.target.state == 74) {
+                if (world.player.state == 74) {
                     keyHistory[0] = 0;
                 } else {
                     keyHistory[0] = KEY5;
                 }
                 world.step();
-                if (world.target.state == 6) {
+                if (world.player.state == 6) {
                     scriptStep = 8;
                 }
-                world.targetX = world.startX + 38;
+                world.strangerX = world.playerX + 38;
             }
             break;
             case 8: {
-                world.hero.subFrame = 0;
-                world.hero.state = 3;
+                world.stranger.subFrame = 0;
+                world.stranger.state = 3;
                 loadStage(10);
             }
             break;
             case 9: {
-                world.hero.subFrame++;
-                if (world.hero.subFrame == world.hero.getFrameLengthAlt()) {
-                    world.hero.subFrame = 0;
-                    world.hero.state = 3;
+                world.stranger.subFrame++;
+                if (world.stranger.subFrame == world.stranger.getFrameLengthAlt()) {
+                    world.stranger.subFrame = 0;
+                    world.stranger.state = 3;
                     scriptStep = 12;
                 }
             }
@@ -740,13 +740,13 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             }
             break;
             case 12: {
-                if (world.target.state == 74) {
+                if (world.player.state == 74) {
                     keyHistory[0] = 0;
                 } else {
                     keyHistory[0] = KEY_RIGHT;
                 }
                 world.step();
-                if (910 < world.startX && world.startX < 930) {
+                if (910 < world.playerX && world.playerX < 930) {
                     scriptStep = 10;
                 }
             }
@@ -886,7 +886,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
                 world.drawBackground(graphics);
                 world.drawActors(graphics);
                 if (2 <= scriptStep && scriptStep < 10) {
-                    world.drawHighlight(graphics);
+                    world.drawStranger(graphics);
                 }
                 if (scriptStep == 12) {
                     graphics.drawImage(pointerImage, 910 - world.scrollX, 96 - world.scrollY + 35, paintFlags[6]);
@@ -911,7 +911,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
                 world.drawActors(graphics);
                 if (prevState == 126) {
                     if (2 <= scriptStep && scriptStep < 10) {
-                        world.drawHighlight(graphics);
+                        world.drawStranger(graphics);
                     }
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 30, screenWidth, 30);

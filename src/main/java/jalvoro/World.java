@@ -44,10 +44,10 @@ public class World {
     boolean chain;
     boolean doorTouched;
 
-    public SpriteAnimator target;
-    public SpriteAnimator hero;
-    public int startX, startY;
-    public int targetX, targetY;
+    public SpriteAnimator player;
+    public SpriteAnimator stranger;
+    public int playerX, playerY;
+    public int strangerX, strangerY;
     public int scrollX, scrollY;
     public int hpWidth;
     public int energy;
@@ -58,10 +58,10 @@ public class World {
     public World(int w, int h, ImageLoader loader) {
         width = w;
         height = h;
-        target = new SpriteAnimator(loader);
-        target.loadResources("/res/x");
-        hero = new SpriteAnimator(loader);
-        hero.load("/res/n");
+        player = new SpriteAnimator(loader);
+        player.loadResources("/res/x");
+        stranger = new SpriteAnimator(loader);
+        stranger.load("/res/n");
         enemySprite = new HitSprite(loader);
         enemySprite.loadResources("/res/e");
         sheet = new SpriteSheet(loader);
@@ -84,10 +84,10 @@ public class World {
             enemies[i] = i < levelEnemies.length ? (short[]) levelEnemies[i].clone() : null;
         }
         effects = new int[effects.length][];
-        startX = 48;
-        startY = 96;
-        target.state = 6;
-        target.subFrame = 0;
+        playerX = 48;
+        playerY = 96;
+        player.state = 6;
+        player.subFrame = 0;
         chain = false;
         doorTouched = false;
         hpWidth = HP_MAX;
@@ -137,10 +137,10 @@ public class World {
     }
 
     private void playerBox() {
-        box[0] = target.getPartOffset(0);
-        box[1] = target.getPartOffset(1);
-        box[2] = target.state % 2 == 1 ? -target.getPartOffset(3) : target.getPartOffset(2);
-        box[3] = target.state % 2 == 1 ? -target.getPartOffset(2) : target.getPartOffset(3);
+        box[0] = player.getPartOffset(0);
+        box[1] = player.getPartOffset(1);
+        box[2] = player.state % 2 == 1 ? -player.getPartOffset(3) : player.getPartOffset(2);
+        box[3] = player.state % 2 == 1 ? -player.getPartOffset(2) : player.getPartOffset(3);
     }
 
     private void enemyBox(short[] e) {
@@ -180,14 +180,14 @@ public class World {
     }
 
     private void setState(int s) {
-        if (target.state != s) {
-            target.state = (byte) s;
-            target.subFrame = 0;
+        if (player.state != s) {
+            player.state = (byte) s;
+            player.subFrame = 0;
         }
     }
 
     private boolean inAir() {
-        int s = target.state;
+        int s = player.state;
         return (s >= 42 && s <= 45) || s == 80 || s == 81 || s >= 92;
     }
 
@@ -212,7 +212,7 @@ public class World {
             for (int i = 0; i < effects.length; i++) {
                 if (effects[i] == null) {
                     int dir = left == 1 ? -1 : 1;
-                    effects[i] = new int[]{startY - 24, startX + dir * 16, 34, 0, dir * 8};
+                    effects[i] = new int[]{playerY - 24, playerX + dir * 16, 34, 0, dir * 8};
                     break;
                 }
             }
@@ -223,7 +223,7 @@ public class World {
 
     private void updatePlayer() {
         int k = GameCanvas.keyHistory[0];
-        int s = target.state;
+        int s = player.state;
         int left = s % 2;
         if (s < 10) {
             handleKey(k, left);
@@ -241,29 +241,29 @@ public class World {
         } else if (inAir() && k == GameCanvas.KEY_UP) {
             playerBox();
             int dir = left == 1 ? -2 : 2;
-            if (solidAt(startY + box[0], startY + box[1], startX + box[2] + dir, startX + box[3] + dir) >= 0) {
+            if (solidAt(playerY + box[0], playerY + box[1], playerX + box[2] + dir, playerX + box[3] + dir) >= 0) {
                 setState(81 - left);
             }
         }
-        s = target.state;
+        s = player.state;
         left = s % 2;
 
-        int dx = target.getFrameValue() * (left == 1 ? -1 : 1);
+        int dx = player.getFrameValue() * (left == 1 ? -1 : 1);
         if (s == 22 || s == 23) {
             dx = -dx;
         }
-        int dy = target.getFrameByte();
+        int dy = player.getFrameByte();
         playerBox();
         if (dx != 0) {
-            int x = moveX(startX, startY, dx);
+            int x = moveX(playerX, playerY, dx);
             boolean blocked = hitCell >= 0;
             boolean door = blocked && cells[hitCell][2] == 1;
             if (2 <= GameCanvas.scriptStep && GameCanvas.scriptStep < 10
-                    && x + box[2] < targetX + 8 && x + box[3] > targetX - 8) {
-                x = dx > 0 ? targetX - 8 - box[3] : targetX + 8 - box[2];
+                    && x + box[2] < strangerX + 8 && x + box[3] > strangerX - 8) {
+                x = dx > 0 ? strangerX - 8 - box[3] : strangerX + 8 - box[2];
                 blocked = true;
             }
-            startX = x;
+            playerX = x;
             if (blocked && (s == 8 || s == 9)) {
                 setState(6 | left);
             }
@@ -282,7 +282,7 @@ public class World {
             doorTouched = door;
         }
         if (dy != 0) {
-            startY = moveY(startX, startY, dy);
+            playerY = moveY(playerX, playerY, dy);
             if (hitCell >= 0) {
                 if (dy > 0 && inAir()) {
                     setState(6 | left);
@@ -292,9 +292,9 @@ public class World {
             }
         }
 
-        if (s >= 70 && s < 76 && target.subFrame == 1) {
-            int top = startY + box[0], bottom = startY + box[1];
-            int from = startX + box[2] - left * 24, to = startX + box[3] + (1 - left) * 24;
+        if (s >= 70 && s < 76 && player.subFrame == 1) {
+            int top = playerY + box[0], bottom = playerY + box[1];
+            int from = playerX + box[2] - left * 24, to = playerX + box[3] + (1 - left) * 24;
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
                     enemyBox(enemies[i]);
@@ -305,23 +305,23 @@ public class World {
             }
         }
 
-        if (s == target.state) {
-            target.subFrame++;
-            if (target.subFrame >= target.getFrameLength()) {
-                target.subFrame = 0;
+        if (s == player.state) {
+            player.subFrame++;
+            if (player.subFrame >= player.getFrameLength()) {
+                player.subFrame = 0;
                 if (inAir()) {
-                    target.state = (byte) (44 | left);
+                    player.state = (byte) (44 | left);
                 } else if (chain && s >= 70 && s < 74) {
-                    target.state = (byte) (s + 2);
+                    player.state = (byte) (s + 2);
                 } else if (s >= 10 && s != 28 && s != 29) {
-                    target.state = (byte) (6 | left);
+                    player.state = (byte) (6 | left);
                 }
                 chain = false;
             }
         }
         if (!inAir()) {
             playerBox();
-            if (!onGround(startX, startY)) {
+            if (!onGround(playerX, playerY)) {
                 setState(44 | left);
             }
         }
@@ -342,7 +342,7 @@ public class World {
     // knocks the enemy away from the player
     private void push(short[] e, int d) {
         enemyBox(e);
-        e[6] = (short) moveX(e[6], e[0], e[6] < startX ? -d : d);
+        e[6] = (short) moveX(e[6], e[0], e[6] < playerX ? -d : d);
     }
 
     public void spawnAt(int type, int x, int y) {
@@ -368,18 +368,18 @@ public class World {
             enemyBox(e);
             if (!onGround(e[6], e[0])) {
                 e[0] = (short) moveY(e[6], e[0], 6);
-            } else if (e[4] < 2 && Math.abs(e[6] - startX) < 120) {
-                e[4] = (short) (startX < e[6] ? 1 : 0);
+            } else if (e[4] < 2 && Math.abs(e[6] - playerX) < 120) {
+                e[4] = (short) (playerX < e[6] ? 1 : 0);
                 enemyBox(e);
                 e[6] = (short) moveX(e[6], e[0], e[4] == 1 ? -2 : 2);
             }
             enemyBox(e);
             int top = e[0] + box[0], bottom = e[0] + box[1], left = e[6] + box[2], right = e[6] + box[3];
             playerBox();
-            if (target.state != 22 && target.state != 23 && boxIn(startX, startY, top, bottom, left, right)) {
+            if (player.state != 22 && player.state != 23 && boxIn(playerX, playerY, top, bottom, left, right)) {
                 hpWidth -= 10;
-                target.state = (byte) (22 | (e[6] < startX ? 1 : 0));
-                target.subFrame = 0;
+                player.state = (byte) (22 | (e[6] < playerX ? 1 : 0));
+                player.subFrame = 0;
                 push(e, 16);
             }
         }
@@ -420,11 +420,11 @@ public class World {
     }
 
     private void follow() {
-        scrollX = Math.max(0, Math.min(startX - width / 2, levelMap[0].length() * 24 - width));
+        scrollX = Math.max(0, Math.min(playerX - width / 2, levelMap[0].length() * 24 - width));
     }
 
     private void updateStory() {
-        if (GameCanvas.maxStage == 0 && startX >= HALL_X) {
+        if (GameCanvas.maxStage == 0 && playerX >= HALL_X) {
             GameCanvas.loadStage(1);
         }
         playerBox();
@@ -433,16 +433,16 @@ public class World {
             if (c == null) {
                 continue;
             }
-            if (c[2] == 4 && sheet.isInView(c, startY + box[0], startY + box[1], startX + box[2], startX + box[3])) {
+            if (c[2] == 4 && sheet.isInView(c, playerY + box[0], playerY + box[1], playerX + box[2], playerX + box[3])) {
                 cells[i] = null;
                 GameCanvas.loadStage(GameCanvas.maxStage == 2 ? 3 : 2);
-            } else if (c[2] == 6 && startX >= TRAP_X) {
+            } else if (c[2] == 6 && playerX >= TRAP_X) {
                 c[2] = 2;
                 GameCanvas.sceneState = 126;
                 GameCanvas.scriptStep = 0;
             }
         }
-        if (startX >= END_X) {
+        if (playerX >= END_X) {
             GameCanvas.sceneState = 123;
         }
     }
@@ -461,7 +461,7 @@ public class World {
     }
 
     public void drawActors(Graphics g) {
-        target.draw(g, startX - scrollX, startY - scrollY + 35);
+        player.draw(g, playerX - scrollX, playerY - scrollY + 35);
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 enemySprite.drawIfHit(g, scrollX, scrollY, enemies[i], scrollX + width, scrollY + height);
@@ -474,7 +474,7 @@ public class World {
         }
     }
 
-    public void drawHighlight(Graphics g) {
-        hero.drawAlt(g, targetX - scrollX, targetY - scrollY + 35);
+    public void drawStranger(Graphics g) {
+        stranger.drawAlt(g, strangerX - scrollX, strangerY - scrollY + 35);
     }
 }

@@ -97,7 +97,7 @@ public class GameDriver {
         frozen(() -> {
             w.reset();
             GameCanvas.maxStage = (byte) maxStage;
-            w.startX = x;
+            w.playerX = x;
             clearEnemies(w);
         });
         waitFor("play", 2000, () -> GameCanvas.sceneState == 8);

@@ -43,9 +43,9 @@ public class StoryTest {
 
     @Test
     public void b_theInnerHallOpensDialogOne() {
-        frozen(() -> w.startX = 180);
+        frozen(() -> w.playerX = 180);
         assertEquals(1, walkToDialog());
-        assertTrue(w.startX >= World.HALL_X);
+        assertTrue(w.playerX >= World.HALL_X);
         readDialog();
         assertEquals(1, GameCanvas.maxStage);
     }
@@ -53,7 +53,7 @@ public class StoryTest {
     @Test
     public void c_soulGemPiecesOpenDialogsTwoAndThreeThenAnEnemyComes() {
         frozen(() -> {
-            w.startX = 284;
+            w.playerX = 284;
             clearEnemies(w);
         });
         press('5');
@@ -79,25 +79,25 @@ public class StoryTest {
     public void d_theSealedDoorNeedsBothPieces() {
         frozen(() -> {
             GameCanvas.maxStage = 2;
-            w.startX = 490;
+            w.playerX = 490;
             clearEnemies(w);
         });
         assertEquals(4, walkToDialog());
-        int x = w.startX;
+        int x = w.playerX;
         readDialog();
         hold('6', 6);
-        assertEquals("shut", x, w.startX);
+        assertEquals("shut", x, w.playerX);
         assertEquals("once per touch", 8, GameCanvas.sceneState);
 
         frozen(() -> {
             GameCanvas.maxStage = 3;
-            w.startX = 490;
+            w.playerX = 490;
             clearEnemies(w);
         });
         assertEquals(5, walkToDialog());
         readDialog();
         hold('6', 6);
-        assertTrue("open", w.startX > x + 12);
+        assertTrue("open", w.playerX > x + 12);
     }
 
     @Test
@@ -106,33 +106,33 @@ public class StoryTest {
         waitFor("cutscene", 8000, () -> GameCanvas.sceneState == 126);
         release('6');
         assertEquals(0, GameCanvas.scriptStep);
-        boolean wall = false, stranger = false, turned = false;
+        boolean wall = false, beside = false, turned = false;
         boolean[] strikes = new boolean[3];
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.sceneState != 8 && System.currentTimeMillis() < end) {
             if (GameCanvas.sceneState == 127) {
                 int d = GameCanvas.stageIndex;
-                wall |= d == 6 && w.target.state == 7;
-                stranger |= d == 7 && w.targetX == w.startX + 38 && w.hero.state == 3;
-                turned |= d == 8 && w.target.state == 6;
+                wall |= d == 6 && w.player.state == 7;
+                beside |= d == 7 && w.strangerX == w.playerX + 38 && w.stranger.state == 3;
+                turned |= d == 8 && w.player.state == 6;
                 tap('5');
             }
-            int s = w.target.state;
+            int s = w.player.state;
             if (s == 70 || s == 72 || s == 74) {
                 strikes[(s - 70) / 2] = true;
             }
             sleep(20);
         }
         assertTrue("walked left to the wall", wall);
-        assertTrue("the stranger appears beside", stranger);
+        assertTrue("the stranger appears beside", beside);
         assertTrue("turned to it", turned);
         assertTrue("the combo", strikes[0] && strikes[1] && strikes[2]);
-        assertTrue(910 < w.startX && w.startX < 930);
+        assertTrue(910 < w.playerX && w.playerX < 930);
         assertEquals(1, w.abilityLevel);
         assertEquals(1, w.abilityIndex);
         tap('7');
-        assertEquals(76, w.target.state);
-        waitFor("stand", 3000, () -> w.target.state == 6);
+        assertEquals(76, w.player.state);
+        waitFor("stand", 3000, () -> w.player.state == 6);
         hold('4', 40);
         assertEquals("never again", 8, GameCanvas.sceneState);
     }
@@ -140,7 +140,7 @@ public class StoryTest {
     @Test
     public void f_theTrialEndsAtTheLevelsEnd() {
         frozen(() -> {
-            w.startX = 1050;
+            w.playerX = 1050;
             clearEnemies(w);
         });
         press('6');
