@@ -23,7 +23,7 @@ public class HitSprite {
     public byte[][] frameCounts = new byte[0][];
 
     public Image[] images;
-    public Image[] imagesAlt;
+    public Image[] flippedImages;
 
     public void load(String url) {
         int len, count;
@@ -73,7 +73,7 @@ public class HitSprite {
 
     public void loadResources(String url) {
         try {
-            imagesAlt = loader.loadImages(url + "2.rar");
+            flippedImages = loader.loadImages(url + "2.rar");
             images = loader.loadImages(url + "1.rar");
             DataInputStream dis =
                     new DataInputStream(getClass().getResourceAsStream(url + "0.rar"));
@@ -119,46 +119,46 @@ public class HitSprite {
         System.gc();
     }
 
-    public boolean drawIfHit(Graphics g, int aminY, int amaxY, short[] player, int sminY, int smaxY) {
-        if (player[4] % 2 == 0) {
-            int f = frameTable[player[4] / 2][player[5] % frameTable[player[4] / 2].length];
+    public boolean drawIfHit(Graphics g, int left, int top, short[] enemy, int right, int bottom) {
+        if (enemy[4] % 2 == 0) {
+            int f = frameTable[enemy[4] / 2][enemy[5] % frameTable[enemy[4] / 2].length];
 
 
-            int minY = player[0] + partBounds[f][0];
-            int maxY = player[0] + partBounds[f][1];
-            int minX = player[6] - partBounds[f][3];
-            int maxX = player[6] - partBounds[f][2];
+            int minY = enemy[0] + partBounds[f][0];
+            int maxY = enemy[0] + partBounds[f][1];
+            int minX = enemy[6] - partBounds[f][3];
+            int maxX = enemy[6] - partBounds[f][2];
 
-            if (amaxY <= maxY &&
-                    smaxY >= minY &&
-                    aminY <= maxX &&
-                    sminY >= minX) {
-                drawParts(g, player[6] - aminY,
-                        player[0] - amaxY + 35, f);
+            if (top <= maxY &&
+                    bottom >= minY &&
+                    left <= maxX &&
+                    right >= minX) {
+                drawPartsFlipped(g, enemy[6] - left,
+                        enemy[0] - top + 35, f);
 
                 return true;
             }
         } else {
-            int f = frameTable[player[4] / 2][player[5] % frameTable[player[4] / 2].length];
+            int f = frameTable[enemy[4] / 2][enemy[5] % frameTable[enemy[4] / 2].length];
 
-            int minY = player[0] + partBounds[f][0];
-            int maxY = player[0] + partBounds[f][1];
-            int minX = player[6] + partBounds[f][2];
-            int maxX = player[6] + partBounds[f][3];
+            int minY = enemy[0] + partBounds[f][0];
+            int maxY = enemy[0] + partBounds[f][1];
+            int minX = enemy[6] + partBounds[f][2];
+            int maxX = enemy[6] + partBounds[f][3];
 
-            if (amaxY <= maxY &&
-                    smaxY >= minY &&
-                    aminY <= maxX &&
-                    sminY >= minX) {
-                drawPartsFlipped(g, player[6] - aminY,
-                        player[0] - amaxY + 35, f);
+            if (top <= maxY &&
+                    bottom >= minY &&
+                    left <= maxX &&
+                    right >= minX) {
+                drawParts(g, enemy[6] - left,
+                        enemy[0] - top + 35, f);
                 return true;
             }
         }
         return false;
     }
 
-    private void drawParts(Graphics g, int x, int y, int f) {
+    private void drawPartsFlipped(Graphics g, int x, int y, int f) {
         int trans = 2;
         int len = partTable[f].length;
 
@@ -170,14 +170,14 @@ public class HitSprite {
 
             if (posX >= 0 && posY < 208 && posX - images[id].getWidth() <= 176 &&
                     posY + images[id].getHeight() >= 30) {
-                g.drawImage(imagesAlt[id],
+                g.drawImage(flippedImages[id],
                         posX, posY,
                         GameCanvas.paintFlags[trans]);
             }
         }
     }
 
-    private void drawPartsFlipped(Graphics g, int x, int y, int f) {
+    private void drawParts(Graphics g, int x, int y, int f) {
         int trans = 0;
         int len = partTable[f].length;
 

@@ -25,7 +25,7 @@ public class SpriteAnimator {
             6, 6, 0
     };
 
-    public byte[][] frameSpriteIds = {
+    public byte[][] frameStepX = {
             {0, 14, 14, 14, 14},
             {0, 0, 0, 0, 0, 0, 0},
             {0, 6, 6},
@@ -69,7 +69,7 @@ public class SpriteAnimator {
             {0, 0, 0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0, 0}
     };
-    public byte[][] frameDataB = {
+    public byte[][] frameStepY = {
             {0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0, 0},
             {0, 0, 0},
@@ -135,7 +135,7 @@ public class SpriteAnimator {
     public byte[][] frameCounts = new byte[0][];
 
     public Image[] images;
-    public Image[] imagesAlt;
+    public Image[] flippedImages;
 
     public short[][][] partsTable;
     public byte[][] partOffsets;
@@ -190,7 +190,7 @@ public class SpriteAnimator {
         long used = (total - rt.freeMemory()) / 1024;
         System.out.println(used);
 
-        imagesAlt = loader.loadImages(url + "1.rar");
+        flippedImages = loader.loadImages(url + "1.rar");
     }
 
 
@@ -198,7 +198,7 @@ public class SpriteAnimator {
         try {
             /** loading sprite */
             images = loader.loadImages(url + "1.rar");
-            imagesAlt = loader.loadImages(url + "2.rar");
+            flippedImages = loader.loadImages(url + "2.rar");
             DataInputStream dis =
                     new DataInputStream(getClass().getResourceAsStream(url + "0.rar"));
             int len, count;
@@ -298,7 +298,7 @@ public class SpriteAnimator {
             int trans = 2,
                     len = partsTable[id].length;
             for (int j = 0; j < len; j++) {
-                g.drawImage(imagesAlt[partsTable[id][j][0]],
+                g.drawImage(flippedImages[partsTable[id][j][0]],
                         x - partsTable[id][j][1],
                         y + partsTable[id][j][2],
                         GameCanvas.paintFlags[trans]);
@@ -323,7 +323,7 @@ public class SpriteAnimator {
         len = partsTable[id].length;
 
         for (int j = 0; j < len; j++) {
-            g.drawImage(imagesAlt[partsTable[id][j][0]],
+            g.drawImage(flippedImages[partsTable[id][j][0]],
                     x - partsTable[id][j][1],
                     y + partsTable[id][j][2],
                     GameCanvas.paintFlags[trans]);
@@ -338,7 +338,7 @@ public class SpriteAnimator {
         len = partsTable[id].length;
 
         for (int j = 0; j < len; j++) {
-            g.drawImage(imagesAlt[partsTable[id][j][0]],
+            g.drawImage(flippedImages[partsTable[id][j][0]],
                     x - partsTable[id][j][1],
                     y + partsTable[id][j][2],
                     GameCanvas.paintFlags[trans]);
@@ -408,22 +408,22 @@ public class SpriteAnimator {
         return frameTable[state / 2].length;
     }
 
-    public byte getFrameValue() {
-        /** return byte id Sprite FRAME  */
+    public byte getStepX() {
+        /** the frame's forward step */
 
         if (state == 93 || state == 92) {
             return frameOffsetX[subFrame];
         } else {
-            return frameSpriteIds[animFrameIndex[state]][subFrame];
+            return frameStepX[animFrameIndex[state]][subFrame];
         }
     }
 
-    public byte getFrameByte() {
-        /** return byte  FRAME  */
+    public byte getStepY() {
+        /** the frame's vertical step */
         if (state == 93 || state == 92) {
             return frameOffsetY[subFrame];
         } else {
-            return frameDataB[animFrameIndex[state]][subFrame];
+            return frameStepY[animFrameIndex[state]][subFrame];
         }
     }
 }

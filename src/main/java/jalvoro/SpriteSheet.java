@@ -133,26 +133,26 @@ public class SpriteSheet
         }
     }
 
-    public boolean overlaps(int ai[], int x0, int x1, int y0, int y1)
+    public boolean overlaps(int ai[], int top, int bottom, int left, int right)
     {
         short word0 = frames[ai[2]][ai[3]];
-        if(ai[0] + bounds[word0][1] > x0 && ai[0] + bounds[word0][0] < x1 && ai[1] + bounds[word0][3] > y0 && ai[1] + bounds[word0][2] < y1)
+        if(ai[0] + bounds[word0][1] > top && ai[0] + bounds[word0][0] < bottom && ai[1] + bounds[word0][3] > left && ai[1] + bounds[word0][2] < right)
             return true;
         else
             return false;
     }
 
-    public boolean isInView(byte animState[], int left, int right, int top, int bottom)
+    public boolean isInView(byte cell[], int top, int bottom, int left, int right)
     {
 
-        short animId = frames[animState[2]][animState[3]];
-        int x = GameState.coordTable[animState[0]];
-        if(animState[2] <= 3)
+        short frame = frames[cell[2]][cell[3]];
+        int y = GameState.coordTable[cell[0]];
+        if(cell[2] <= 3)
         {
-            if(x + bounds[animId][1] > left && x + bounds[animId][0] < right)
+            if(y + bounds[frame][1] > top && y + bounds[frame][0] < bottom)
             {
-                int y = GameState.coordTable[animState[1]] - 1;
-                if(y > top && y - 23 < bottom)
+                int x = GameState.coordTable[cell[1]] - 1;
+                if(x > left && x - 23 < right)
                     return true;
                 else
                     return false;
@@ -161,10 +161,10 @@ public class SpriteSheet
                 return false;
             }
         }
-        if(x + bounds[animId][1] > left && x + bounds[animId][0] < right)
+        if(y + bounds[frame][1] > top && y + bounds[frame][0] < bottom)
         {
-            int y = GameState.coordTable[animState[1]];
-            if(y + bounds[animId][3] > top && y + bounds[animId][2] < bottom)
+            int x = GameState.coordTable[cell[1]];
+            if(x + bounds[frame][3] > left && x + bounds[frame][2] < right)
                 return true;
             else
                 return false;

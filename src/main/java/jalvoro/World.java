@@ -248,11 +248,11 @@ public class World {
         s = player.state;
         left = s % 2;
 
-        int dx = player.getFrameValue() * (left == 1 ? -1 : 1);
+        int dx = player.getStepX() * (left == 1 ? -1 : 1);
         if (s == 22 || s == 23) {
             dx = -dx;
         }
-        int dy = player.getFrameByte();
+        int dy = player.getStepY();
         playerBox();
         if (dx != 0) {
             int x = moveX(playerX, playerY, dx);
