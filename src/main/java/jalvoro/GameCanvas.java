@@ -299,7 +299,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
 
     public static String[] wrapText(String text, int width) {
         int totalLength = text.length();
-        String[] buffer = new String[font.stringWidth(text.toString()) / width + 5];
+        String[] buffer = new String[font.stringWidth(text) / width + 5];
         int currentLineWidth = 0;
         int lineCount = 0;
         int segmentStart = 0;
@@ -333,7 +333,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
 
     public static String[] wrapTextEven(String text, int width) {
         int totalLength = text.length();
-        String[] buffer = new String[font.stringWidth(text.toString()) / width + 5];
+        String[] buffer = new String[font.stringWidth(text) / width + 5];
         int lineWidthAccum = 0;
         int lineCount = 0;
         int startIdx = 0;
@@ -1171,7 +1171,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
 
         public String[] splitText(String text, int width) {
             int len = text.length();
-            String[] buffer = new String[font.stringWidth(text.toString()) / width + 5];
+            String[] buffer = new String[font.stringWidth(text) / width + 5];
             int currentWidth = 0;
             int count = 0;
             int start = 0;

@@ -58,7 +58,6 @@ public class HitSprite {
             }
 
             dis.close();
-            dis = null;
         } catch (IOException ioe) {
         }
 
@@ -111,7 +110,6 @@ public class HitSprite {
                 }
             }
             dis.close();
-            dis = null;
         } catch (Exception ioe) {
             ioe.printStackTrace();
             System.out.println("loaderSprite(String url) Error!");

@@ -180,7 +180,6 @@ public class SpriteAnimator {
             }
 
             dis.close();
-            dis = null;
         } catch (IOException ioe) {
         }
 
@@ -239,7 +238,6 @@ public class SpriteAnimator {
                 }
             }
             dis.close();
-            dis = null;
         } catch (Exception ioe) {
             ioe.printStackTrace();
             System.out.println("loaderSprite(String url) Error!");

@@ -30,7 +30,7 @@ public class SpriteSheet
             if(j1 >= i1)
                 break;
             int k1 = k + parts[word0][j1][1];
-            int l1 = (l + parts[word0][j1][2]) - -30;
+            int l1 = l + parts[word0][j1][2] + 30;
             short word1 = parts[word0][j1][0];
             if(k1 < 176 && l1 < 208 && k1 + images[word1].getWidth() >= 0 && l1 + images[word1].getHeight() >= 30)
                 g.drawImage(images[word1], k1, l1, GameCanvas.paintFlags[0]);
@@ -66,7 +66,7 @@ public class SpriteSheet
                 if(l1 >= k1)
                     break;
                 int i2 = i1 + parts[word0][l1][1];
-                int j2 = (j1 + parts[word0][l1][2]) - -30;
+                int j2 = j1 + parts[word0][l1][2] + 30;
                 short word1 = parts[word0][l1][0];
                 if(i2 < 176 && j2 < 208 && i2 + images[word1].getWidth() >= 0 && j2 + images[word1].getHeight() >= 30)
                     g.drawImage(images[word1], i2, j2, GameCanvas.paintFlags[0]);
@@ -85,7 +85,7 @@ public class SpriteSheet
                 if(j3 >= i3)
                     break;
                 int k3 = k2 + parts[word2][j3][1];
-                int l3 = (l2 + parts[word2][j3][2]) - -30;
+                int l3 = l2 + parts[word2][j3][2] + 30;
                 short word3 = parts[word2][j3][0];
                 if(k3 < 176 && l3 < 208 && k3 + images[word3].getWidth() >= 0 && l3 + images[word3].getHeight() >= 30)
                     g.drawImage(images[word3], k3 - 12, l3 - 24, GameCanvas.paintFlags[0]);
@@ -111,7 +111,7 @@ public class SpriteSheet
                 for(int l1 = 0; l1 < k1; l1++)
                 {
                     int j3 = i1 + parts[word0][l1][1];
-                    int k3 = (j1 + parts[word0][l1][2]) - -45;
+                    int k3 = j1 + parts[word0][l1][2] + 45;
                     short word1 = parts[word0][l1][0];
                     if(j3 < 176 && k3 < 208 && j3 + images[word1].getWidth() >= 0 && k3 + images[word1].getHeight() >= 30)
                     {
@@ -124,7 +124,7 @@ public class SpriteSheet
             for(int i2 = 0; i2 < k1; i2++)
             {
                 int k2 = i1 + parts[word0][i2][1];
-                int l2 = (j1 + parts[word0][i2][2]) - -30;
+                int l2 = j1 + parts[word0][i2][2] + 30;
                 short word2 = parts[word0][i2][0];
                 if(k2 < 176 && l2 < 208 && k2 + images[word2].getWidth() >= 0 && l2 + images[word2].getHeight() >= 30)
                     g.drawImage(images[word2], k2, l2, GameCanvas.paintFlags[0]);
@@ -305,7 +305,6 @@ public class SpriteSheet
             }
 
             datainputstream.close();
-            datainputstream = null;
         }
         catch(Exception exception)
         {
@@ -313,6 +312,5 @@ public class SpriteSheet
             System.out.println("loaderSprite(String url) Error!");
         }
         System.gc();
-        return;
     }
 }

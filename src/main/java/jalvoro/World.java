@@ -81,7 +81,7 @@ public class World {
             }
         }
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = i < levelEnemies.length ? (short[]) levelEnemies[i].clone() : null;
+            enemies[i] = i < levelEnemies.length ? levelEnemies[i].clone() : null;
         }
         effects = new int[effects.length][];
         playerX = 48;
