@@ -191,7 +191,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
     //场景与剧本
     //////////
 
-    public static void loadStage(int s) {//载入对话
+    public static void loadDialog(int s) {//载入对话
         stageIndex = (byte) s;
         int c = 0;
         lineCount = 0;
@@ -640,7 +640,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             }
             break;
             case 1: {
-                loadStage(6);
+                loadDialog(6);
             }
             break;
             case 2: {
@@ -652,7 +652,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
                 if (world.stranger.state == 3) {
                     world.stranger.subFrame = 0;
                     world.stranger.state = 3;
-                    loadStage(7);
+                    loadDialog(7);
                 }
             }
             break;
@@ -671,7 +671,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             case 4: {
                 world.stranger.subFrame = 0;
                 world.stranger.state = 3;
-                loadStage(8);
+                loadDialog(8);
             }
             break;
             case 5: {
@@ -694,7 +694,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             case 6: {
                 world.stranger.subFrame = 0;
                 world.stranger.state = 3;
-                loadStage(9);
+                loadDialog(9);
             }
             break;
             case 7: {
@@ -717,7 +717,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             case 8: {
                 world.stranger.subFrame = 0;
                 world.stranger.state = 3;
-                loadStage(10);
+                loadDialog(10);
             }
             break;
             case 9: {
@@ -730,7 +730,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             }
             break;
             case 10: {
-                loadStage(11);
+                loadDialog(11);
             }
             break;
             case 11: {
@@ -1086,7 +1086,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
     public class MenuScreen {
         int menuIndex; // 菜单选项索引
         int pageIndex;
-        byte activeFlag;
+        byte soundOff;
         MathUtil logo;
         Image[] images;
         String title;
@@ -1231,7 +1231,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             graphics.drawString("保存", 0, 208, paintFlags[6]);
             graphics.drawString("返回", 176, 208, paintFlags[8]);
             graphics.setColor(highlightColor);
-            if (activeFlag == 0) {
+            if (soundOff == 0) {
                 graphics.drawString("开启", 88, 90, paintFlags[1]);
             } else {
                 graphics.drawString("关闭", 88, 120, paintFlags[1]);
@@ -1271,9 +1271,9 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
             } else if (keyHistory[0] == KEY5 || keyHistory[0] == KEY_SELECT) {
                 sceneState = 3;
             } else if (keyHistory[0] == KEY_UP) {
-                activeFlag = 0;
+                soundOff = 0;
             } else if (keyHistory[0] == KEY_DOWN) {
-                activeFlag = 1;
+                soundOff = 1;
             }
             pendingKey = 0;
         }

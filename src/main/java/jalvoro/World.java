@@ -161,7 +161,7 @@ public class World {
 
     public void step() {
         if (GameCanvas.maxStage < 0) {
-            GameCanvas.loadStage(0);
+            GameCanvas.loadDialog(0);
             return;
         }
         if (energy < ENERGY_MAX) {
@@ -269,9 +269,9 @@ public class World {
             }
             if (door && !doorTouched) {
                 if (GameCanvas.maxStage < 3) {
-                    GameCanvas.loadStage(4);
+                    GameCanvas.loadDialog(4);
                 } else {
-                    GameCanvas.loadStage(5);
+                    GameCanvas.loadDialog(5);
                     for (int i = 0; i < cells.length; i++) {
                         if (cells[i] != null && cells[i][2] == 1) {
                             cells[i][2] = 5;
@@ -425,7 +425,7 @@ public class World {
 
     private void updateStory() {
         if (GameCanvas.maxStage == 0 && playerX >= HALL_X) {
-            GameCanvas.loadStage(1);
+            GameCanvas.loadDialog(1);
         }
         playerBox();
         for (int i = 0; i < cells.length; i++) {
@@ -435,7 +435,7 @@ public class World {
             }
             if (c[2] == 4 && sheet.isInView(c, playerY + box[0], playerY + box[1], playerX + box[2], playerX + box[3])) {
                 cells[i] = null;
-                GameCanvas.loadStage(GameCanvas.maxStage == 2 ? 3 : 2);
+                GameCanvas.loadDialog(GameCanvas.maxStage == 2 ? 3 : 2);
             } else if (c[2] == 6 && playerX >= TRAP_X) {
                 c[2] = 2;
                 GameCanvas.sceneState = 126;

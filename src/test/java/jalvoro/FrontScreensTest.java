@@ -73,15 +73,15 @@ public class FrontScreensTest {
         select(2);
         assertEquals(5, GameCanvas.sceneState);
         tap(-2);
-        assertEquals("off", 1, canvas.menu.activeFlag);
+        assertEquals("off", 1, canvas.menu.soundOff);
         tap('5');
         select(3);
         tap(-2);
         tap(-7);
         select(2);
-        assertEquals("help's pages leave it off", 1, canvas.menu.activeFlag);
+        assertEquals("help's pages leave it off", 1, canvas.menu.soundOff);
         tap(-1);
-        assertEquals("on", 0, canvas.menu.activeFlag);
+        assertEquals("on", 0, canvas.menu.soundOff);
         tap('5');
         assertEquals(3, GameCanvas.sceneState);
         for (int key : new int[]{-6, -7}) {
