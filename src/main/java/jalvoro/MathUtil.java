@@ -69,43 +69,42 @@ public class MathUtil
 
     public static short sin(int i)
     {
-        int j = i % 360;
-        return sinTable[j];
+        return sinTable[i % 360];
     }
 
     // draws the image in strips, each shifted by a sine wave offset
-    public void drawWobble(Graphics graphics, int i, int j, int k, Image image, int l, int i1, int j1)
+    public void drawWobble(Graphics graphics, int step, int steps, int direction, Image image, int x, int y, int waves)
     {
-        int k1 = 0;
-        int l1 = 0;
-        if(k == horizontal)
+        int length = 0;
+        int breadth = 0;
+        if(direction == horizontal)
         {
-            k1 = image.getWidth();
-            l1 = image.getHeight();
+            length = image.getWidth();
+            breadth = image.getHeight();
         } else
         {
-            k1 = image.getHeight();
-            l1 = image.getWidth();
+            length = image.getHeight();
+            breadth = image.getWidth();
         }
-        int i2 = k1 / 2;
-        int j2 = l1 / stripWidth;
-        int k2 = k1 * i / j;
-        int l2 = k1 * (j - i) / (j * 4);
-        int i3 = 360 * i / j;
-        int j3 = (360 * j1) / j2;
-        for(int k3 = 0; k3 < j2; k3++)
+        int halfLength = length / 2;
+        int strips = breadth / stripWidth;
+        int shown = length * step / steps;
+        int amplitude = length * (steps - step) / (steps * 4);
+        int angle = 360 * step / steps;
+        int angleStep = (360 * waves) / strips;
+        for(int strip = 0; strip < strips; strip++)
         {
-            int l3 = (l2 * sin(i3)) >> 10;
-            if(k == horizontal)
+            int shift = (amplitude * sin(angle)) >> 10;
+            if(direction == horizontal)
             {
-                graphics.setClip((l + i2) - k2 / 2 + l3, i1 + k3 * stripWidth, k2, stripWidth);
-                graphics.drawImage(image, l + l3, i1, 0);
+                graphics.setClip((x + halfLength) - shown / 2 + shift, y + strip * stripWidth, shown, stripWidth);
+                graphics.drawImage(image, x + shift, y, 0);
             } else
             {
-                graphics.setClip(l + k3 * stripWidth, (i1 + i2) - k2 / 2 + l3, stripWidth, k2);
-                graphics.drawImage(image, l, i1 + l3, 0);
+                graphics.setClip(x + strip * stripWidth, (y + halfLength) - shown / 2 + shift, stripWidth, shown);
+                graphics.drawImage(image, x, y + shift, 0);
             }
-            i3 += j3;
+            angle += angleStep;
         }
 
     }
