@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
     public int cursor = 0; // 选项光标索引
     public MenuScreen menu;
     public World world;
-    public static byte stageIndex;
+    public static byte dialogIndex;
     public static int textIndex;
     public static String[] pageTexts = new String[80];
     //说话者头像索引
@@ -192,16 +192,16 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
     //////////
 
     public static void loadDialog(int s) {//载入对话
-        stageIndex = (byte) s;
+        dialogIndex = (byte) s;
         int c = 0;
         lineCount = 0;
         String[] tmpStrings;
-        for (int i = 0; i < storyTexts[stageIndex].length; i++) {
-            tmpStrings = wrapTextEven(storyTexts[stageIndex][i], 136);
+        for (int i = 0; i < storyTexts[dialogIndex].length; i++) {
+            tmpStrings = wrapTextEven(storyTexts[dialogIndex][i], 136);
             for (int j = 0; j < tmpStrings.length; j++) {
                 pageTexts[c] = tmpStrings[j];
                 if (j % 2 == 0) {
-                    speakers[lineCount] = speakerIndexes[stageIndex][i];
+                    speakers[lineCount] = speakerIndexes[dialogIndex][i];
                     lineCount++;
                 }
                 c++;
@@ -215,7 +215,7 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
         sceneState = 127; //使主state跳到对话态
         pendingKey = 0;
         message = null;
-        if (stageIndex == 2 || stageIndex == 3) {
+        if (dialogIndex == 2 || dialogIndex == 3) {
             message = "得到一颗灵魂宝石";
         }
     }
@@ -223,34 +223,34 @@ public class GameCanvas extends FullCanvas implements Runnable, ImageLoader {
     private void advanceText() {//只在对话场景执行
         textIndex++;
         if (textIndex == lineCount) {
-            if (maxStage < stageLevels[stageIndex]) {
-                maxStage = stageLevels[stageIndex];
+            if (maxStage < stageLevels[dialogIndex]) {
+                maxStage = stageLevels[dialogIndex];
             }
             sceneState = prevState;//返回
 
-            if (stageIndex == 6) {
+            if (dialogIndex == 6) {
                 scriptStep = 2;
                 world.strangerX = world.playerX + 38;
                 world.strangerY = world.playerY;
                 world.stranger.state = 1;
                 world.stranger.subFrame = 0;
-            } else if (stageIndex == 7) {
+            } else if (dialogIndex == 7) {
                 scriptStep = 3;
-            } else if (stageIndex == 8) {
+            } else if (dialogIndex == 8) {
                 scriptStep = 5;
                 world.stranger.state = 9;
                 world.stranger.subFrame = 0;
-            } else if (stageIndex == 9) {
+            } else if (dialogIndex == 9) {
                 scriptStep = 7;
                 world.stranger.state = 9;
                 world.stranger.subFrame = 0;
-            } else if (stageIndex == 10) {
+            } else if (dialogIndex == 10) {
                 scriptStep = 9;
                 world.stranger.state = 7;
                 world.stranger.subFrame = 0;
-            } else if (stageIndex == 11) {
+            } else if (dialogIndex == 11) {
                 scriptStep = 11;
-            } else if ((stageIndex == 4 || stageIndex == 3) && 72 <= world.playerY && world.playerY <= 96) {
+            } else if ((dialogIndex == 4 || dialogIndex == 3) && 72 <= world.playerY && world.playerY <= 96) {
                 world.spawnAt(17, world.scrollX, world.scrollY);
             }
         }

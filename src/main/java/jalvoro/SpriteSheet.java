@@ -38,15 +38,15 @@ public class SpriteSheet
         } while(true);
     }
 
-    public void drawParts(Graphics g, int i, int j, int k)
+    public void drawParts(Graphics g, int x, int y, int frame)
     {
-        int l = parts[k].length;
-        for(int i1 = 0; i1 < l; i1++)
+        int count = parts[frame].length;
+        for(int part = 0; part < count; part++)
         {
-            int j1 = i + parts[k][i1][1];
-            int k1 = j + parts[k][i1][2];
-            short word0 = parts[k][i1][0];
-            g.drawImage(images[word0], j1, k1, GameCanvas.paintFlags[0]);
+            int partX = x + parts[frame][part][1];
+            int partY = y + parts[frame][part][2];
+            short image = parts[frame][part][0];
+            g.drawImage(images[image], partX, partY, GameCanvas.paintFlags[0]);
         }
 
     }

@@ -22,7 +22,7 @@ public class StoryTest {
         press('6');
         waitFor("a dialog", 8000, () -> GameCanvas.sceneState == 127);
         release('6');
-        return GameCanvas.stageIndex;
+        return GameCanvas.dialogIndex;
     }
 
     @Test
@@ -33,7 +33,7 @@ public class StoryTest {
         tap('5');
         tap(-6);
         waitFor("dialog", 3000, () -> GameCanvas.sceneState == 127);
-        assertEquals(0, GameCanvas.stageIndex);
+        assertEquals(0, GameCanvas.dialogIndex);
         assertEquals(8, GameCanvas.prevState);
         readDialog();
         assertEquals(8, GameCanvas.sceneState);
@@ -61,7 +61,7 @@ public class StoryTest {
         ticks(2);
         release('5');
         assertEquals("a held strike turns no page", 127, GameCanvas.sceneState);
-        assertEquals(2, GameCanvas.stageIndex);
+        assertEquals(2, GameCanvas.dialogIndex);
         assertEquals("得到一颗灵魂宝石", GameCanvas.message);
         readDialog();
         assertEquals(3, walkToDialog());
@@ -111,7 +111,7 @@ public class StoryTest {
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.sceneState != 8 && System.currentTimeMillis() < end) {
             if (GameCanvas.sceneState == 127) {
-                int d = GameCanvas.stageIndex;
+                int d = GameCanvas.dialogIndex;
                 wall |= d == 6 && w.player.state == 7;
                 beside |= d == 7 && w.strangerX == w.playerX + 38 && w.stranger.state == 3;
                 turned |= d == 8 && w.player.state == 6;
